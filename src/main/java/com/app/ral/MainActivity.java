@@ -80,6 +80,8 @@ public class MainActivity extends CBaseActivity {
     public void initViews() {
         btn_menu = getView(R.id.btn_menu);
         viewpager = (ViewPager) getView(R.id.viewpager);
+        initSound();
+        initPermission();
     }
 
     @Override
@@ -180,6 +182,7 @@ public class MainActivity extends CBaseActivity {
 
     @Override
     public void initDatas() {
+        com.jalnedex.edgehvac.hvac.business.ReallinksEventBus.of().setIp(new com.app.ral.login.LoginActivity().getDeviceIpAddress()).open(getApplicationContext());
         // When "switch_serial" is set, the network box list, MQTT and update check are skipped in
         // favour of local control; onDestroy applies the same test to decide what to stop.
         if(!SharedPrefUtils.obtainBooleanData(getApplicationContext(), "switch_serial", false)) {

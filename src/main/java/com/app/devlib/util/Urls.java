@@ -6,7 +6,7 @@ package com.app.devlib.util;
 public class Urls {
 
     //请求服务器的基地址
-    public static final String url_server = "https://app.iot-service.example/";
+    public static final String url_server = System.getProperty("ral.server.url", "https://app.iot-service.example/");
     public static final String url_mqtt_server = "http://mqtt-bridge.example/api/";
 
     /**

@@ -124,7 +124,7 @@ public class CheckCodeActivity extends BaseCompatFragment {
     }
 
     private void next(){
-        if (Utils.isPhoneNumberValid(phone_edittext.getText().toString())){
+        if (!Utils.isPhoneNumberValid(phone_edittext.getText().toString())){
             ToastUtils.toast(getActivity(), R.string.unvalid_phone);
             return;
         }

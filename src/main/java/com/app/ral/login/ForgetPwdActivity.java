@@ -71,7 +71,7 @@ public class ForgetPwdActivity extends BaseCompatFragment {
     }
 
     private void commit(){
-        if (Utils.isPhoneNumberValid(phone_edittext.getText().toString())){
+        if (!Utils.isPhoneNumberValid(phone_edittext.getText().toString())){
             ToastUtils.toast(getActivity(), R.string.unvalid_phone);
             return;
         }

@@ -81,7 +81,7 @@ public class MqttService extends Service {
 
     private void init() {
         XLog.i("start init mqtt client username->" + userName);
-        client = new MqttAndroidClient(this, "tcp://203.0.113.10:1883", "mqttandroid_" + Utils.obtainVersionName(MqttService.this) + "_" + App.androidId);
+        client = new MqttAndroidClient(this, System.getProperty("ral.mqtt.broker", "tcp://203.0.113.10:1883"), "mqttandroid_" + Utils.obtainVersionName(MqttService.this) + "_" + App.androidId);
         MqttConnectOptions options = new MqttConnectOptions();
         client.setCallback(new RMqttCallback());
         options.setCleanSession(true);

@@ -65,8 +65,8 @@ public class CarPolicy extends Policy {
             }
 
             SmartCarController carController = (SmartCarController) getSCController();
-            Map<Object, CarSceneData> carSceneDates = carController.getSceneDatas();
-            Map<Object, Device> devices = carController.getDevices();
+            Map<String, CarSceneData> carSceneDates = carController.getSceneDatas();
+            Map<String, Device> devices = carController.getDevices();
             devices.values()
                     .stream()
                     .filter(dev -> ((String) dev.getMetaExpand("deviceType").get()).toLowerCase().contains("car"))
@@ -237,8 +237,8 @@ public class CarPolicy extends Policy {
                 SmartCarController carController = (SmartCarController) getSCController();
                 SmartHomeController houseController = (SmartHomeController) getSHController();
 
-                Map<Object, CarSceneData> carSceneDates = carController.getSceneDatas();
-                Map<Object, Device> devices = carController.getDevices();
+                Map<String, CarSceneData> carSceneDates = carController.getSceneDatas();
+                Map<String, Device> devices = carController.getDevices();
                 devices.values()
                         .stream()
                         .filter(dev -> ((String) dev.getMetaExpand("deviceType").get()).toLowerCase().contains("car"))

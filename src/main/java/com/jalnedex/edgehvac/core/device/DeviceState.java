@@ -1,0 +1,5 @@
+package com.jalnedex.edgehvac.core.device;
+
+public enum DeviceState {
+    ONLINE, OFFLINE
+}

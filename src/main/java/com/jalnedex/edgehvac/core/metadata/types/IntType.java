@@ -1,0 +1,4 @@
+package com.jalnedex.edgehvac.core.metadata.types;
+
+public class IntType extends DataType {
+}

@@ -1,0 +1,135 @@
+package com.jalnedex.edgehvac.hvac.business;
+
+import com.elvishew.xlog.XLog;
+import com.jalnedex.edgehvac.core.device.Device;
+import com.jalnedex.edgehvac.hvac.business.scene.Scene;
+import com.jalnedex.edgehvac.hvac.common.ModeType;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Room panels and temperature/humidity sensors: they take the system mode and switch on open and
+ * are switched off on close; their readings feed the HMI, energy and fresh-air policies.
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class HMIController extends ControllerExtend {
+
+    private Map<String, Device> devices;
+    private Map<String, String> config;
+
+    public static HMIController of(Map<String, Device> devices, Map<String, String> config) {
+        HMIController controller = new HMIController();
+        controller.setDevices(devices);
+        controller.setConfig(config);
+        devices.values().forEach(device -> {
+            controller.handleBindRS(device);
+            controller.handleEnable(device);
+        });
+        return controller;
+    }
+
+    @Override
+    public Map<String, Device> getDevices() {
+        return devices;
+    }
+
+    @Override
+    public Map<String, String> getConfig() {
+        return config;
+    }
+
+    @Override
+    public void createBaseSceneConfig() {
+    }
+
+    /**
+     * Panels enabled for the mode take it and are switched on; the others are switched off.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void open(ModeType type) {
+        if (!checkIsVisible(type)) {
+            XLog.i("open type not support!");
+            return;
+        }
+        devices.values().forEach(device -> {
+            if (((Map<String, Boolean>) device.getDeviceExpand("enable").get()).get(type.toStr())) {
+                setMode(device, type);
+                setSwitch(device, true);
+            } else {
+                setSwitch(device, false);
+            }
+        });
+    }
+
+    @Override
+    protected void close() {
+        devices.values().forEach(device -> setSwitch(device, false));
+    }
+
+    @Override
+    public void changeScene(Scene scene) {
+        setCurrentScene(scene);
+    }
+
+    /**
+     * The mode itself is synced for every device by SyncDeviceProperty; here a hidden mode closes
+     * all panels and a panel disabled for the mode is kept off. A panel the user switched off
+     * stays off.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void syncRunProperties() {
+        if (!checkIsVisible(getCurrentModeType())) {
+            close();
+            return;
+        }
+        devices.values().stream()
+                .filter(device -> !((Map<String, Boolean>) device.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()))
+                .forEach(device -> setSwitch(device, false));
+    }
+
+    @Override
+    public void syncStopProperties() {
+        close();
+    }
+
+    @Override
+    protected void updateDeviceState(Device device, Boolean state) {
+        setSwitch(device, state);
+    }
+
+    @Override
+    protected String getControllerType() {
+        return "hmi";
+    }
+
+    /**
+     * Bound properties whose funcType is propertyId are written first, then propertyId itself.
+     */
+    @SuppressWarnings("unchecked")
+    public void setBoolPropertyValue(Device device, String propertyId, Boolean state) {
+        if (device.getMetaExpand("bind").isPresent()) {
+            LinkedHashMap<String, Object> bind = (LinkedHashMap<String, Object>) device.getMetaExpand("bind").get();
+            ArrayList<LinkedHashMap<String, Object>> relevancy = bind.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) bind.get("relevancy") : new ArrayList<>();
+            for (LinkedHashMap<String, Object> cus : relevancy) {
+                String funcType = cus.get("funcType") != null ? cus.get("funcType").toString() : "";
+                String sPropertyId = cus.get("sPropertyId") != null ? cus.get("sPropertyId").toString() : "";
+                if (Objects.equals(funcType, propertyId)) {
+                    device.getPropertyMetadataWithId(sPropertyId).ifPresent(it -> controlBoolTypeProperty(device, it, state));
+                }
+            }
+        }
+        device.getPropertyMetadataWithId(propertyId).ifPresent(it -> {
+            XLog.i("set device->" + device.getDeviceId() + " " + propertyId + ", value->" + it.getValue() + " svalue->" + state);
+            controlBoolTypeProperty(device, it, state);
+        });
+    }
+}

@@ -1,0 +1,243 @@
+package com.jalnedex.edgehvac.hvac.computation.policy.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.app.ral.TestEnv;
+import com.google.gson.JsonObject;
+import com.jalnedex.edgehvac.core.device.Device;
+import com.jalnedex.edgehvac.core.metadata.Jsonable;
+import com.jalnedex.edgehvac.core.metadata.PropertyMetadata;
+import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
+import com.jalnedex.edgehvac.hvac.common.ModeType;
+import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
+import com.jalnedex.edgehvac.hvac.common.SceneType;
+import com.jalnedex.edgehvac.hvac.common.model.SystemState;
+import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
+import com.jalnedex.edgehvac.hvac.computation.policy.PolicyManage;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The policy groups run as the hub's loop runs them (the loop itself held off), on the shipped devices. */
+@RunWith(RobolectricTestRunner.class)
+public class EdgePoliciesTest {
+
+    private PolicyManage policies;
+
+    @BeforeClass
+    public static void holdLoop() {
+        TestEnv.cloud();
+        System.setProperty("edgehvac.loop", "false");
+    }
+
+    @AfterClass
+    public static void releaseLoop() {
+        // leave the system off, with the restart after power loss spent
+        system(false, ModeType.REFRIGERATION);
+        new File(ReallinksEventBus.getPath() + "temp/tempconfig.properties").delete();
+        PolicyManage.getInstance().executeStopRule();
+        System.clearProperty("edgehvac.loop");
+    }
+
+    @Before
+    public void openHub() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestEnv.edge(context);
+        ReallinksEventBus.of().open(context);
+        TestEnv.waitFor(() -> ReallinksEventBus.sprayController != null, 10000);
+        // a fresh PolicyManage, as at hub start
+        Field instance = PolicyManage.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        policies = PolicyManage.getInstance();
+    }
+
+    private static void system(boolean on, ModeType mode) {
+        for (SystemState state : new SystemState[]{ReallinksEventBus.newSysData, ReallinksEventBus.systemState}) {
+            state.setSystemSwitch(on);
+            state.setMode(mode);
+            state.setSceneType(SceneType.AUTO);
+        }
+    }
+
+    private static PropertyMetadata p(String deviceId, String id) {
+        return ReallinksEventBus.getDevices().get(deviceId).getPropertyMetadataWithId(id).get();
+    }
+
+    private static String v(String deviceId, String id) {
+        return String.valueOf(p(deviceId, id).getValue());
+    }
+
+    @Test
+    public void freezeProtectionRunsEnergyDevicesInHeatingUntilTheSupplyIsWarm() {
+        system(false, ModeType.REFRIGERATION);
+        p("energy-201", "reTemp").setValue(30);
+        p("energy-201", "suTemp").setValue(3);
+        policies.executeGlobalRule();
+        assertTrue(policies.getIsProtected());
+        policies.executeProtectRule();
+        assertEquals("2", v("energy-201", "mode"));
+        assertEquals("true", v("energy-201", "switch"));
+
+        p("energy-201", "suTemp").setValue(31);
+        policies.executeGlobalRule();
+        assertFalse(policies.getIsProtected());
+        assertEquals("false", v("energy-201", "switch"));
+    }
+
+    @Test
+    public void aStopAfterPowerLossRestoresTheLastModeOnce() {
+        system(false, ModeType.REFRIGERATION);
+        CommonUtils.setProperty(ReallinksEventBus.getPath() + "temp/tempconfig.properties", "lmode", "heating");
+        CommonUtils.setProperty(ReallinksEventBus.getPath() + "temp/tempconfig.properties", "scenetype", "default");
+        policies.executeStopRule();
+        assertTrue(ReallinksEventBus.newSysData.getSystemSwitch());
+        assertEquals(ModeType.HEATING, ReallinksEventBus.newSysData.getMode());
+
+        system(false, ModeType.HEATING);
+        policies.executeStopRule();
+        assertFalse(ReallinksEventBus.newSysData.getSystemSwitch());
+    }
+
+    @Test
+    public void aSlaveFollowsItsMastersSystemState() {
+        system(false, ModeType.REFRIGERATION);
+        JsonObject states = TestEnv.cloud().state().getAsJsonObject("systemStates");
+        JsonObject saved = states.getAsJsonObject("EDGE-HVAC-0002");
+        JsonObject master = saved.deepCopy();
+        master.addProperty("systemSwitch", true);
+        master.addProperty("mode", "heating");
+        master.addProperty("fanSpeed", "highWind");
+        synchronized (TestEnv.cloud()) {
+            states.add("EDGE-HVAC-0002", master);
+        }
+        ReallinksEventBus.getProductInfo().getEdge().setMaster("EDGE-HVAC-0002");
+        try {
+            policies.executeGlobalRule();
+        } finally {
+            ReallinksEventBus.getProductInfo().getEdge().setMaster("");
+            synchronized (TestEnv.cloud()) {
+                states.add("EDGE-HVAC-0002", saved);
+            }
+        }
+        assertTrue(ReallinksEventBus.newSysData.getSystemSwitch());
+        assertEquals(ModeType.HEATING, ReallinksEventBus.newSysData.getMode());
+        assertEquals("highWind", ReallinksEventBus.newSysData.getFanSpeed());
+    }
+
+    @Test
+    public void theWeatherAtTheEdgeLocationIsKeptInTheProductInfo() {
+        ReallinksEventBus.getProductInfo().setWeather(null);
+        policies.executeGlobalRule();
+        String temp = TestEnv.cloud().state().getAsJsonObject("weather").get("temp").getAsString();
+        assertEquals(temp, ReallinksEventBus.getProductInfo().getWeather().get("temp"));
+    }
+
+    @Test
+    public void roomPanelsCallForEquipmentWhileTheRoomIsOffItsSetTemperature() {
+        system(true, ModeType.REFRIGERATION);
+        p("hmi-101", "switch").setValue(true);
+        p("hmi-101", "tempSet").setValue(24);
+        p("hmi-101", "temperature").setValue(28.0);
+        policies.executeRunningRule();
+        assertEquals("true", v("hmi-101", "topEquipStat"));
+
+        p("hmi-101", "temperature").setValue(23.5);
+        policies.executeRunningRule();
+        assertEquals("false", v("hmi-101", "topEquipStat"));
+    }
+
+    @Test
+    public void freshAirDehumidifiesAboveTheDewPointTarget() {
+        system(true, ModeType.REFRIGERATION);
+        p("freshair-401", "switch").setValue(true);
+        p("freshair-401", "suAirDewP").setValue(17);
+        policies.executeRunningRule();
+        assertEquals("true", v("freshair-401", "suAirDhSetRate"));
+
+        p("freshair-401", "suAirDewP").setValue(12);
+        policies.executeRunningRule();
+        assertEquals("false", v("freshair-401", "suAirDhSetRate"));
+    }
+
+    @Test
+    public void freshAirHumidifiesDryRoomsWhenHeating() {
+        system(true, ModeType.HEATING);
+        p("freshair-401", "switch").setValue(true);
+        p("freshair-401", "suAirAhSwitch").setValue(false);
+        p("hmi-101", "humidity").setValue(40);
+        p("hmi-102", "humidity").setValue(42);
+        policies.executeRunningRule();
+        assertEquals("true", v("freshair-401", "suAirAhSwitch"));
+    }
+
+    @Test
+    public void aFilterOfARunningFreshAirUnitIsUsedUpWhenItsFunctionIsOff() {
+        system(true, ModeType.REFRIGERATION);
+        p("freshair-401", "switch").setValue(true);
+        p("freshair-401", "suAirAhSwitch").setValue(false);
+        RLProductInfo.Supply filter = new RLProductInfo.Supply();
+        filter.setId("fs-auto-test");
+        filter.setType("fs");
+        filter.setSubType("suAirAhSwitch");
+        filter.setUp(80);
+        Map<String, Object> auto = new HashMap<>();
+        auto.put("type", "auto");
+        auto.put("state", true);
+        auto.put("td", "freshair-401");
+        filter.getPolicy().add(auto);
+        ReallinksEventBus.getProductInfo().getSupplies().add(filter);
+        try {
+            policies.executeRunningRule();
+        } finally {
+            ReallinksEventBus.getProductInfo().getSupplies().remove(filter);
+        }
+        assertEquals(0, filter.getUp(), 0);
+    }
+
+    @Test
+    public void smartHomeEquipmentRunsWhileTheRoomIsWarmerThanItsSetTemperature() throws Exception {
+        system(true, ModeType.REFRIGERATION);
+        Device room = Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'sh-test','protocol':{'type':'stub','params':{}},"
+                + "'expands':{'areaPath':'测试'},'properties':["
+                + "{'id':'temperature','value':28,'writable':false,'dataType':{'type':'number'}},"
+                + "{'id':'tempSet','value':24,'writable':true,'dataType':{'type':'int'}},"
+                + "{'id':'frEquipStat','value':false,'writable':true,'dataType':{'type':'bool'}},"
+                + "{'id':'topEquipStat','value':false,'writable':true,'dataType':{'type':'bool'}}]}").replace('\'', '"')));
+        ReallinksEventBus.shController.addDevice(room);
+        try {
+            policies.executeRunningRule();
+        } finally {
+            ReallinksEventBus.shController.removeDeviceWithId("sh-test");
+        }
+        assertEquals(true, room.getPropertyMetadataWithId("frEquipStat").get().getValue());
+        assertEquals(true, room.getPropertyMetadataWithId("topEquipStat").get().getValue());
+    }
+
+    @Test
+    public void theHeatExchangerRunsOnlyWhileItsHeatPumpRuns() {
+        system(true, ModeType.HEATING);
+        p("energy-201", "topEquipStat").setValue(true);
+        p("hex-301", "switch").setValue(false);
+        policies.executeRunningRule();
+        assertEquals("true", v("hex-301", "switch"));
+
+        p("energy-201", "topEquipStat").setValue(false);
+        policies.executeRunningRule();
+        assertEquals("false", v("hex-301", "switch"));
+    }
+}
