@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -235,6 +236,25 @@ public abstract class ControllerExtend extends Controller {
 
     }
 
-
-
+    /**
+     * Bound properties whose funcType is propertyId are written first, then propertyId itself.
+     */
+    @SuppressWarnings("unchecked")
+    public void setBoolPropertyValue(Device device, String propertyId, Boolean state) {
+        if (device.getMetaExpand("bind").isPresent()) {
+            LinkedHashMap<String, Object> bind = (LinkedHashMap<String, Object>) device.getMetaExpand("bind").get();
+            ArrayList<LinkedHashMap<String, Object>> relevancy = bind.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) bind.get("relevancy") : new ArrayList<>();
+            for (LinkedHashMap<String, Object> cus : relevancy) {
+                String funcType = cus.get("funcType") != null ? cus.get("funcType").toString() : "";
+                String sPropertyId = cus.get("sPropertyId") != null ? cus.get("sPropertyId").toString() : "";
+                if (Objects.equals(funcType, propertyId)) {
+                    device.getPropertyMetadataWithId(sPropertyId).ifPresent(it -> controlBoolTypeProperty(device, it, state));
+                }
+            }
+        }
+        device.getPropertyMetadataWithId(propertyId).ifPresent(it -> {
+            XLog.i("set device->" + device.getDeviceId() + " " + propertyId + ", value->" + it.getValue() + " svalue->" + state);
+            controlBoolTypeProperty(device, it, state);
+        });
+    }
 }

@@ -9,10 +9,7 @@ import com.jalnedex.edgehvac.hvac.common.PropertyType;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -162,28 +159,6 @@ public class FreshAirController extends ControllerExtend {
 
     public void setSuAirAhSwitch(Device device, boolean state) {
         setBoolPropertyValue(device, PropertyType.SUAIRAHSWITCH, state);
-    }
-
-    /**
-     * Bound properties whose funcType is propertyId are written first, then propertyId itself.
-     */
-    @SuppressWarnings("unchecked")
-    private void setBoolPropertyValue(Device device, String propertyId, Boolean state) {
-        if (device.getMetaExpand("bind").isPresent()) {
-            LinkedHashMap<String, Object> bind = (LinkedHashMap<String, Object>) device.getMetaExpand("bind").get();
-            ArrayList<LinkedHashMap<String, Object>> relevancy = bind.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) bind.get("relevancy") : new ArrayList<>();
-            for (LinkedHashMap<String, Object> cus : relevancy) {
-                String funcType = cus.get("funcType") != null ? cus.get("funcType").toString() : "";
-                String sPropertyId = cus.get("sPropertyId") != null ? cus.get("sPropertyId").toString() : "";
-                if (Objects.equals(funcType, propertyId)) {
-                    device.getPropertyMetadataWithId(sPropertyId).ifPresent(it -> controlBoolTypeProperty(device, it, state));
-                }
-            }
-        }
-        device.getPropertyMetadataWithId(propertyId).ifPresent(it -> {
-            XLog.i("set device->" + device.getDeviceId() + " " + propertyId + ", value->" + it.getValue() + " svalue->" + state);
-            controlBoolTypeProperty(device, it, state);
-        });
     }
 
     /**

@@ -8,10 +8,7 @@ import com.jalnedex.edgehvac.hvac.common.ModeType;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Room panels and temperature/humidity sensors: they take the system mode and switch on open and
@@ -109,27 +106,5 @@ public class HMIController extends ControllerExtend {
     @Override
     protected String getControllerType() {
         return "hmi";
-    }
-
-    /**
-     * Bound properties whose funcType is propertyId are written first, then propertyId itself.
-     */
-    @SuppressWarnings("unchecked")
-    public void setBoolPropertyValue(Device device, String propertyId, Boolean state) {
-        if (device.getMetaExpand("bind").isPresent()) {
-            LinkedHashMap<String, Object> bind = (LinkedHashMap<String, Object>) device.getMetaExpand("bind").get();
-            ArrayList<LinkedHashMap<String, Object>> relevancy = bind.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) bind.get("relevancy") : new ArrayList<>();
-            for (LinkedHashMap<String, Object> cus : relevancy) {
-                String funcType = cus.get("funcType") != null ? cus.get("funcType").toString() : "";
-                String sPropertyId = cus.get("sPropertyId") != null ? cus.get("sPropertyId").toString() : "";
-                if (Objects.equals(funcType, propertyId)) {
-                    device.getPropertyMetadataWithId(sPropertyId).ifPresent(it -> controlBoolTypeProperty(device, it, state));
-                }
-            }
-        }
-        device.getPropertyMetadataWithId(propertyId).ifPresent(it -> {
-            XLog.i("set device->" + device.getDeviceId() + " " + propertyId + ", value->" + it.getValue() + " svalue->" + state);
-            controlBoolTypeProperty(device, it, state);
-        });
     }
 }
