@@ -135,6 +135,8 @@ public class RoomFragmentTest {
     private View openDetail(String name) {
         click(row(name), R.id.list_item);
         TestEnv.waitFor(() -> screen() != null && name.equals(text(screen(), R.id.title_tv)), WAIT);
+        // the day trend must have come: the first commit's panel throws on an answer after it closed
+        TestEnv.waitFor(() -> ((LineChart) screen().findViewById(R.id.chart_room)).getData() != null, WAIT);
         return screen();
     }
 
