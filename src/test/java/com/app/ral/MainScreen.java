@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.locks.LockSupport;
+
 /**
  * MainActivity as the app opens it after login (home shown, rooms loaded), with the two MQTT services bound as Android binds them, on a
  * cloud whose system states, rooms and details are back at their seed values. Use with @Config(qualifiers = "w1280dp-h800dp-land-mdpi").
@@ -122,6 +124,11 @@ public class MainScreen {
     }
 
     public void close() {
+        // lets the cloud's late answers land while the screen is there: the first commit's callbacks throw after it
+        for (int quiet = 0; quiet < 3; quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(100_000_000L);
+        }
         controller.pause().stop().destroy();
         MqttBiz.getInstance().close();
         mqtt.destroy();
