@@ -34,6 +34,7 @@ import com.app.devlib.util.ToastUtils;
 import com.app.devlib.util.Utils;
 import com.app.devlib.util.mqtt.MqttBiz;
 import com.app.ral.home.HomeFragment;
+import com.app.ral.login.LoginActivity;
 import com.app.ral.me.MeFragment;
 import com.app.ral.room.RoomFragment;
 import com.app.ral.views.MenuPop;
@@ -48,6 +49,7 @@ import com.baidu.aip.asrwakeup3.core.util.AuthUtil;
 import com.baidu.aip.asrwakeup3.core.wakeup.MyWakeup;
 import com.baidu.aip.asrwakeup3.core.wakeup.listener.RecogWakeupListener;
 import com.jalnedex.edgehvac.core.server.thread.BlockedThreadPool;
+import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -182,7 +184,7 @@ public class MainActivity extends CBaseActivity {
 
     @Override
     public void initDatas() {
-        com.jalnedex.edgehvac.hvac.business.ReallinksEventBus.of().setIp(new com.app.ral.login.LoginActivity().getDeviceIpAddress()).open(getApplicationContext());
+        ReallinksEventBus.of().setIp(new LoginActivity().getDeviceIpAddress()).open(getApplicationContext());
         // When "switch_serial" is set, the network box list, MQTT and update check are skipped in
         // favour of local control; onDestroy applies the same test to decide what to stop.
         if(!SharedPrefUtils.obtainBooleanData(getApplicationContext(), "switch_serial", false)) {

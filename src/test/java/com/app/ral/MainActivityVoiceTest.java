@@ -74,15 +74,17 @@ public class MainActivityVoiceTest {
     }
 
     @Test
-    public void devicePhraseSwitchesThatDevice() {
-        screen.say("打开主卧");
-        TestEnv.waitFor(() -> relayed().stream().anyMatch(m -> m.contains("properties/write") && m.contains("hmi-102") && m.contains("\"switch\":true")), 5000);
+    public void devicePhraseSwitchesTheFirstRoomItNames() {
+        screen.say("打开客厅和主卧");
+        TestEnv.waitFor(() -> relayed().stream().anyMatch(m -> m.contains("properties/write") && m.contains("hmi-101") && m.contains("\"switch\":true")), 5000);
+        assertFalse(relayed().stream().anyMatch(m -> m.contains("hmi-102")));
     }
 
     @Test
-    public void temperaturePhraseSetsThatRoom() {
-        screen.say("客厅温度调到26度");
-        TestEnv.waitFor(() -> relayed().stream().anyMatch(m -> m.contains("hmi-101") && m.contains("\"tempSet\":26")), 5000);
+    public void temperaturePhraseSetsEveryRoomItNames() {
+        screen.say("客厅和主卧温度调到26度");
+        TestEnv.waitFor(() -> relayed().stream().anyMatch(m -> m.contains("hmi-101") && m.contains("\"tempSet\":26"))
+                && relayed().stream().anyMatch(m -> m.contains("hmi-102") && m.contains("\"tempSet\":26")), 5000);
     }
 
     @Test
@@ -111,7 +113,7 @@ public class MainActivityVoiceTest {
         boolean before = room.power;
         screen.say("打开制冷和主卧");
         assertEquals(before, room.power);
-        TestEnv.waitFor(() -> box1().get("mode").getAsString().equals("refrigeration"), 5000);
+        TestEnv.waitFor(() -> box1().get("mode").getAsString().equals("refrigeration") && box1().get("systemSwitch").getAsBoolean(), 5000);
         assertFalse(relayed().stream().anyMatch(m -> m.contains("hmi-102")));
     }
 }

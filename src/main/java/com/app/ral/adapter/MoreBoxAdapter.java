@@ -91,11 +91,11 @@ public class MoreBoxAdapter extends BaseViewAdapter{
             changebox_img.setOnClickListener(view -> {
                 // Tapping the box that is already selected does nothing.
                 if (!box.edgeNo.equals(App.selectBoxDeviceNo)){
-                    MqttBiz.getInstance().unSubscribeTopics();
                     App.selectBoxDeviceNo = box.edgeNo;
-                    // Order matters: the old box's topics are unsubscribed before the new
-                    // selection is stored, and both before listeners get the change broadcast.
+                    // Order matters: the new selection is stored and the old topics are
+                    // unsubscribed before listeners get the change broadcast.
                     SharedPrefUtils.saveData(MoreBoxAdapter.this.context, "select_box", App.selectBoxDeviceNo);
+                    MqttBiz.getInstance().unSubscribeTopics();
                     notifyDataSetChanged();
                     // Receivers of CHANGE_BOX_ACTION get the chosen box status in the "status"
                     // extra.

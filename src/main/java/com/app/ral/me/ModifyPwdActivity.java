@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseCompatFragment;
 import com.app.devlib.biz.AccountBiz;
+import com.app.devlib.util.ToastUtils;
 import com.app.ral.R;
 
 /**
@@ -67,7 +67,11 @@ public class ModifyPwdActivity extends BaseCompatFragment {
         String oldPwd = oldpwd_edittext.getText().toString();
         String newPwd = newpwd_edittext.getText().toString();
         if (TextUtils.isEmpty(oldPwd) || TextUtils.isEmpty(newPwd)) {
-            Toast.makeText(getContext(), R.string.me_pwd_empty, Toast.LENGTH_SHORT).show();
+            ToastUtils.toast(getContext(), R.string.me_pwd_empty);
+            return;
+        }
+        if (newPwd.length() < 6 || newPwd.length() > 12) {
+            ToastUtils.toast(getContext(), R.string.unvalid_pwd);
             return;
         }
         AccountBiz.updatePassword(requireActivity(), oldPwd, newPwd, (code, msg, data) -> {
@@ -75,10 +79,10 @@ public class ModifyPwdActivity extends BaseCompatFragment {
                 return;
             }
             if (code != 0) {
-                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
+                ToastUtils.showShort(getContext(), msg);
                 return;
             }
-            Toast.makeText(getContext(), R.string.me_pwd_modified, Toast.LENGTH_SHORT).show();
+            ToastUtils.toast(getContext(), R.string.me_pwd_modified);
             back();
         });
     }

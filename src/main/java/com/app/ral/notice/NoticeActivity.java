@@ -1,5 +1,6 @@
 package com.app.ral.notice;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.devlib.base.BaseBean;
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.BaseViewAdapter;
+import com.app.devlib.base.BaseViewHolder;
 import com.app.devlib.biz.BoxBiz;
 import com.app.devlib.models.NoticeBean;
 import com.app.ral.R;
@@ -39,7 +43,7 @@ public class NoticeActivity extends BaseCompatFragment {
         notice_listview = findViewById(R.id.notice_listview);
         empty_tv = findViewById(R.id.empty_tv);
         notice_listview.setLayoutManager(new LinearLayoutManager(getActivity()));
-        notice_listview.setAdapter(new NoticeAdapter());
+        notice_listview.setAdapter(new NoticeAdapter(getActivity()));
     }
 
     @Override
@@ -87,26 +91,47 @@ public class NoticeActivity extends BaseCompatFragment {
         }
     }
 
-    class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        @NonNull
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.notice_item, parent, false)) {
-            };
+    class NoticeAdapter extends BaseViewAdapter {
+
+        public NoticeAdapter(Context context) {
+            super(context);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            NoticeBean notice = notices.get(position);
-            ((TextView) holder.itemView.findViewById(R.id.notice_title_tv)).setText(notice.title);
-            ((TextView) holder.itemView.findViewById(R.id.notice_time_tv)).setText(notice.createTime);
-            ((TextView) holder.itemView.findViewById(R.id.notice_content_tv)).setText(notice.content);
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new NoticeViewHolder(context, this, LayoutInflater.from(context).inflate(R.layout.notice_item, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
+            holder.refreshUi(position, notices.get(position));
         }
 
         @Override
         public int getItemCount() {
             return notices.size();
+        }
+
+        class NoticeViewHolder extends BaseViewHolder {
+            TextView notice_title_tv;
+            TextView notice_time_tv;
+            TextView notice_content_tv;
+
+            public NoticeViewHolder(Context context, BaseViewAdapter adapter, View item) {
+                super(context, adapter, item);
+                notice_title_tv = (TextView) getView(item, R.id.notice_title_tv);
+                notice_time_tv = (TextView) getView(item, R.id.notice_time_tv);
+                notice_content_tv = (TextView) getView(item, R.id.notice_content_tv);
+            }
+
+            @Override
+            public void refreshUi(int position, BaseBean entity) {
+                super.refreshUi(position, entity);
+                NoticeBean notice = (NoticeBean) entity;
+                notice_title_tv.setText(notice.title);
+                notice_time_tv.setText(notice.createTime);
+                notice_content_tv.setText(notice.content);
+            }
         }
     }
 }

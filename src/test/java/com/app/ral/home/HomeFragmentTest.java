@@ -23,6 +23,7 @@ import com.app.ral.TestEnv;
 import com.app.ral.home.adapter.ModeAdapter;
 import com.app.ral.views.dialogs.ConfirmDialog;
 import com.app.ral.views.dialogs.RuntimeDialog;
+import com.jalnedex.edgehvac.hvac.common.model.SystemState;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -50,7 +51,7 @@ public class HomeFragmentTest {
     public void open() {
         screen = MainScreen.open();
         home = screen.home();
-        TestEnv.waitFor(() -> selected() == 1 && text(R.id.weather_tv).equals("26°"), 5000);
+        TestEnv.waitFor(() -> selected() == -1 && text(R.id.weather_tv).equals("26°"), 5000);
     }
 
     @After
@@ -67,9 +68,14 @@ public class HomeFragmentTest {
         return ((ModeAdapter) list.getAdapter()).getSelectModeIndex();
     }
 
-    private void clickMode(int position) {
+    /** With no mode on, a tap switches at once. */
+    private void tapMode(int position) {
         RecyclerView list = home.requireView().findViewById(R.id.mode_listview);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.list_item).performClick();
+    }
+
+    private void clickMode(int position) {
+        tapMode(position);
         dialog(ConfirmDialog.class).findViewById(R.id.right_btn).performClick();
     }
 
@@ -79,6 +85,11 @@ public class HomeFragmentTest {
 
     @Test
     public void showsStateWeatherNoticeAndAirQuality() {
+        // the box's edge starts off, in refrigeration, in the auto scene: the cloud shows it so
+        SystemState fresh = new SystemState();
+        assertEquals(fresh.getSystemSwitch(), box1().get("systemSwitch").getAsBoolean());
+        assertEquals(fresh.getMode().toStr(), box1().get("mode").getAsString());
+        assertEquals(fresh.getSceneType().getName(), box1().get("scene").getAsString());
         TestEnv.waitFor(() -> text(R.id.notice_tv).equals("新风机滤网已使用 90 天，请及时清洗。"), 5000);
         assertEquals("低风", text(R.id.windspeed_tv));
         assertEquals(R.mipmap.intelligent_mode_on, background(R.id.intelligent_img));
@@ -89,8 +100,8 @@ public class HomeFragmentTest {
 
     @Test
     public void modeChangeIsConfirmedSentAndUndoneWhenRefused() {
-        clickMode(0);
-        TestEnv.waitFor(() -> selected() == 0 && box1().get("mode").getAsString().equals("refrigeration"), 5000);
+        tapMode(0);
+        TestEnv.waitFor(() -> selected() == 0 && box1().get("systemSwitch").getAsBoolean(), 5000);
         TestEnv.cloud().failing.add("system/business/changeMode");
         try {
             clickMode(2);
@@ -104,6 +115,8 @@ public class HomeFragmentTest {
 
     @Test
     public void tappingTheActiveModeTurnsTheSystemOff() {
+        tapMode(1);
+        TestEnv.waitFor(() -> selected() == 1 && box1().get("systemSwitch").getAsBoolean(), 5000);
         clickMode(1);
         TestEnv.waitFor(() -> selected() == -1 && !box1().get("systemSwitch").getAsBoolean(), 5000);
     }

@@ -174,7 +174,7 @@ public class MeFragmentTest {
     }
 
     @Test
-    public void passwordChangeChecksFieldsAndOldPassword() {
+    public void passwordChangeChecksFieldsLengthAndOldPassword() {
         View setting = open(R.id.setting_tv, SettingActivity.class);
         click(setting, R.id.modifypwd_tv);
         View pwd = screen().requireView();
@@ -182,6 +182,9 @@ public class MeFragmentTest {
         click(pwd, R.id.commit_btn);
         assertEquals(activity.getString(R.string.me_pwd_empty), ShadowToast.getTextOfLatestToast());
         type(pwd, R.id.oldpwd_edittext, "000000");
+        type(pwd, R.id.newpwd_edittext, "abc");
+        click(pwd, R.id.commit_btn);
+        assertEquals(activity.getString(R.string.unvalid_pwd), ShadowToast.getTextOfLatestToast());
         type(pwd, R.id.newpwd_edittext, "654321");
         click(pwd, R.id.commit_btn);
         TestEnv.waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()), WAIT);

@@ -28,16 +28,12 @@ public class LineChart extends Chart {
     private final Description description = new Description();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LineData data;
-    private String noDataText = "No chart data available.";
+    private String noDataText = "";
     private boolean touchEnabled = true;
     private MarkerView marker;
     private Entry touched;
     // plot area and ranges of the last draw, used to map touches back to points
     private float left, top, right, bottom, x0, x1, y0, y1;
-
-    public LineChart(Context context) {
-        this(context, null);
-    }
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,10 +43,6 @@ public class LineChart extends Chart {
         this.data = data;
         touched = null;
         invalidate();
-    }
-
-    public LineData getData() {
-        return data;
     }
 
     public XAxis getXAxis() {
@@ -207,7 +199,7 @@ public class LineChart extends Chart {
             canvas.drawPath(path, paint);
         }
         if (marker != null && touched != null) {
-            marker.refreshContent(touched, new Highlight(touched.getX(), touched.getY()));
+            marker.refreshContent(touched, new Highlight());
             marker.draw(canvas, px(touched.getX()), py(touched.getY()));
         }
     }

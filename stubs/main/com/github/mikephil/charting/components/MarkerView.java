@@ -11,19 +11,12 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 
 public class MarkerView extends RelativeLayout {
-    private Chart chart;
-
     public MarkerView(Context context, int layoutResource) {
         super(context);
         LayoutInflater.from(context).inflate(layoutResource, this);
     }
 
     public void setChartView(Chart chart) {
-        this.chart = chart;
-    }
-
-    public Chart getChartView() {
-        return chart;
     }
 
     public void refreshContent(Entry e, Highlight highlight) {

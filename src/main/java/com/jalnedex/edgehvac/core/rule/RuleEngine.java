@@ -5,8 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs every registered rule that matches an input. Rules may be registered or unregistered at
- * any time, also from inside a rule: a run goes over the rules registered when it started and
- * skips those unregistered since.
+ * any time: a run goes over the rules registered when it started.
  */
 public class RuleEngine<T, R> {
 
@@ -24,7 +23,7 @@ public class RuleEngine<T, R> {
 
     public void rule(T input) {
         for (RuleI<T, R> rule : rules) {
-            if (rules.contains(rule) && rule.matches(input)) {
+            if (rule.matches(input)) {
                 rule.process(input);
             }
         }

@@ -53,8 +53,8 @@ import java.util.concurrent.TimeUnit;
  * The edge controller hub. open() loads the files under getPath() (copied from the shipped assets
  * on first open), builds the eight controllers and starts one loop thread: every tick applies the
  * asked system state (newSysData) to the applied one (systemState), then runs the global rules,
- * and the running rules + run sync when on, the stop rules + stop sync when off, the protect
- * rules while protected. Cloud commands run on the same thread. The loop skips its ticks while
+ * and the protect rules alone while protected, else the running rules + run sync when on, the
+ * stop rules + stop sync when off. Cloud commands run on the same thread. The loop skips its ticks while
  * the system property "edgehvac.loop" is "false" (tests that drive the policies themselves).
  */
 public class ReallinksEventBus implements MessageCallback {
@@ -173,15 +173,14 @@ public class ReallinksEventBus implements MessageCallback {
             applySystemState();
             PolicyManage policies = PolicyManage.getInstance();
             policies.executeGlobalRule();
-            if (systemState.getSystemSwitch()) {
+            if (policies.getIsProtected()) {
+                policies.executeProtectRule();
+            } else if (systemState.getSystemSwitch()) {
                 policies.executeRunningRule();
                 SyncDeviceProperty.getInstance().syncPropertiesInRunning(getCurrentModeType().toStr());
             } else {
                 policies.executeStopRule();
                 SyncDeviceProperty.getInstance().syncPropertiesInStop();
-            }
-            if (policies.getIsProtected()) {
-                policies.executeProtectRule();
             }
         } catch (Exception e) {
             XLog.e("edge hub loop failure, exception->", e);

@@ -24,6 +24,7 @@ import com.app.ral.TestEnv;
 import com.app.ral.views.dialogs.ConfirmDialog;
 import com.app.ral.views.dialogs.RuntimeDialog;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -126,7 +127,7 @@ public class MqttBizTest {
         TextView[] indoor = new TextView[1];
         TestEnv.waitFor(() -> detail.getDialog() != null && (indoor[0] = detail.getDialog().findViewById(R.id.indoor_temp_tv)) != null
                 && indoor[0].getText().toString().equals("25.5℃")
-                && ((LineChart) detail.getDialog().findViewById(R.id.chart_room)).getData() != null, 10000);
+                && ((LineChart) detail.getDialog().findViewById(R.id.chart_room)).getXAxis().getValueFormatter() instanceof IndexAxisValueFormatter, 10000);
         publish(BOX1 + "properties/report", "{\"deviceId\":\"hmi-101\",\"properties\":{\"temperature\":26.5,\"tempConOffset\":1}}");
         TestEnv.waitFor(() -> indoor[0].getText().toString().equals("26.5℃"), 5000);
         publish(BOX1 + "others/reply", "{\"type\":\"deviceRuntimeSet\",\"retCode\":0,\"content\":{\"deviceId\":\"hmi-101\",\"enable\":true,\"list\":[{\"start\":\"06:00\",\"end\":\"22:00\"}]}}");

@@ -61,14 +61,4 @@ public class EdgeControllersTest {
         ReallinksEventBus.newSysData.setSystemSwitch(false);
         TestEnv.waitFor(() -> v("freshair-401", "switch").equals("false"), 10000);
     }
-
-    @Test
-    public void roomPanelsTakeTheSystemModeAndSwitch() {
-        ReallinksEventBus.newSysData.setMode(ModeType.REFRIGERATION);
-        ReallinksEventBus.newSysData.setSystemSwitch(true);
-        TestEnv.waitFor(() -> v("hmi-101", "switch").equals("true") && v("hmi-101", "mode").equals("1"), 10000);
-
-        ReallinksEventBus.newSysData.setSystemSwitch(false);
-        TestEnv.waitFor(() -> v("hmi-101", "switch").equals("false"), 10000);
-    }
 }

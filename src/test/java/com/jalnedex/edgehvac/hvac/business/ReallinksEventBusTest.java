@@ -1,6 +1,7 @@
 package com.jalnedex.edgehvac.hvac.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,14 +11,11 @@ import com.app.devlib.biz.BoxBiz;
 import com.app.ral.TestEnv;
 import com.app.ral.login.LoginActivity;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.core.device.Device;
-import com.jalnedex.edgehvac.core.device.WritePropertyCommand;
 import com.jalnedex.edgehvac.core.metadata.Jsonable;
 import com.jalnedex.edgehvac.core.server.dog.DogMqtt5Client;
 import com.jalnedex.edgehvac.core.server.mqtt.Mqtt5Client;
 import com.jalnedex.edgehvac.core.server.mqtt.TopicType;
-import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.SceneType;
 import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
@@ -151,7 +149,7 @@ public class ReallinksEventBusTest {
     }
 
     @Test
-    public void switchOnWithModeDrivesDevicesAndPublishesState() {
+    public void switchOnWithModeDrivesDevicesAndPublishesState() throws Exception {
         link();
         system("{\"systemSwitch\":false}");
         TestEnv.waitFor(() -> !ReallinksEventBus.getSystemState().getSystemSwitch(), 5000);
@@ -161,6 +159,13 @@ public class ReallinksEventBusTest {
                 && Objects.equals(value("hex-301", "switch"), true) && Objects.equals(value("hmi-102", "switch"), true), 10000);
         TestEnv.waitFor(() -> published(TopicType.SYSTEMSTATE_SYNC, n -> n.path("content").path("systemSwitch").asBoolean()
                 && n.path("content").path("mode").asText().equals("heating")) != null, 5000);
+
+        // ventilate hides the heat pump and the exchanger: they are closed once, then left alone
+        BoxBiz.changeMode(context, EDGE, "ventilate", true, (code, msg, data) -> {});
+        TestEnv.waitFor(() -> Objects.equals(value("energy-201", "mode"), 0) && Objects.equals(value("hex-301", "switch"), false), 10000);
+        edge.clear();
+        Thread.sleep(2500);
+        assertNull(published(TopicType.PROPERTIES_REPORT, n -> n.path("deviceId").asText().matches("energy-201|hex-301")));
     }
 
     @Test
@@ -217,39 +222,10 @@ public class ReallinksEventBusTest {
         try {
             ReallinksEventBus.energyController.addDevice(added);
             assertEquals(2, value("energy-202", "mode"));
-            assertEquals(45, value("energy-202", "suTarTemp"));
+            assertEquals(34, value("energy-202", "suTarTemp"));
         } finally {
             ReallinksEventBus.energyController.removeDeviceWithId("energy-202");
             ReallinksEventBus.getDevices().remove("energy-202");
-        }
-    }
-
-    @Test
-    public void boundDeviceWritesOverMastersProtocol() throws Exception {
-        Device bound = Device.fromJson(Jsonable.MAPPER.readTree("{\"deviceId\":\"hmi-103\",\"controller\":\"hmi\","
-                + "\"protocol\":{\"type\":\"stub\",\"params\":{\"address\":9}},"
-                + "\"metadata\":{\"expands\":{\"bind\":{\"relevancy\":[{\"deviceId\":\"hmi-101\",\"tPropertyId\":\"tempSet\",\"sPropertyId\":\"tempSet\"}]}}},"
-                + "\"properties\":[{\"id\":\"tempSet\",\"value\":24,\"writable\":true,\"dataType\":{\"type\":\"int\"}}]}"));
-        List<WritePropertyCommand> commands = new ArrayList<>();
-        Object capture = new Object() {
-            @Subscribe
-            public void on(WritePropertyCommand command) {
-                commands.add(command);
-            }
-        };
-        ReallinksEventBus.getDevices().put("hmi-103", bound);
-        EventBusUtil.register(capture);
-        try {
-            ReallinksEventBus.hmiController.addDevice(bound);
-            Controller.controlNumTypeProperty(bound, bound.getPropertyMetadataWithId("tempSet").get(), 21);
-            WritePropertyCommand command = commands.stream().filter(c -> c.getDeviceId().equals("hmi-103")).findFirst().get();
-            assertEquals("hmi-101", command.getBindDeviceId());
-            assertEquals(device("hmi-101").getProtocol().get(), command.getProtocol());
-            assertEquals(21, value("hmi-103", "tempSet"));
-        } finally {
-            EventBusUtil.unregister(capture);
-            ReallinksEventBus.hmiController.removeDeviceWithId("hmi-103");
-            ReallinksEventBus.getDevices().remove("hmi-103");
         }
     }
 

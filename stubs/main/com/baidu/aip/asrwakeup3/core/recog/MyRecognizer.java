@@ -1,5 +1,5 @@
 // Stand-in for the Baidu speech SDK wrapper (com.baidu.aip.asrwakeup3.core, not served): the recogniser.
-// A started recogniser gets what a run speaks (MyWakeup.hear) as its final result; when none was started, an error.
+// A started recogniser gets what a run speaks (MyWakeup.hear) as its final result; when none was started, the words are dropped.
 package com.baidu.aip.asrwakeup3.core.recog;
 
 import android.content.Context;
@@ -35,14 +35,9 @@ public class MyRecognizer {
 
     public static void hear(String words) {
         MyRecognizer r = current;
-        if (r == null) {
-            return;
-        }
-        if (r.started) {
+        if (r != null && r.started) {
             r.started = false;
             r.listener.onAsrFinalResult(new String[]{words}, new RecogResult());
-        } else {
-            r.listener.onAsrFinishError(2, 2100, "no recognition started", new RecogResult());
         }
     }
 }

@@ -11,12 +11,11 @@ import com.jalnedex.edgehvac.hvac.common.SceneType;
 
 /**
  * A scene applied by the controllers. Each device has one scene file (getScenePath()+deviceId)
- * whose entries are keyed "<scene name>-<mode>"; the mode is the hub's current one unless set.
+ * whose entries are keyed "<scene name>-<mode>"; the mode is the hub's current one.
  */
 public abstract class Scene {
 
     private final SceneType sceneType;
-    private ModeType currentMode;
 
     protected Scene(SceneType sceneType) {
         this.sceneType = sceneType;
@@ -40,11 +39,7 @@ public abstract class Scene {
     }
 
     public ModeType getCurrentMode() {
-        return currentMode != null ? currentMode : ReallinksEventBus.getCurrentModeType();
-    }
-
-    public void setCurrentMode(ModeType currentMode) {
-        this.currentMode = currentMode;
+        return ReallinksEventBus.getCurrentModeType();
     }
 
     /**

@@ -4,6 +4,7 @@ import com.jalnedex.edgehvac.core.rule.RuleEngine;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.hvac.computation.policy.action.AutoRestartPolicy;
 import com.jalnedex.edgehvac.hvac.computation.policy.action.CarPolicy;
+import com.jalnedex.edgehvac.hvac.computation.policy.action.EnergyPolicy;
 import com.jalnedex.edgehvac.hvac.computation.policy.action.FreshAirCoPolicy;
 import com.jalnedex.edgehvac.hvac.computation.policy.action.FreshAirHePolicy;
 import com.jalnedex.edgehvac.hvac.computation.policy.action.HMIPolicy;
@@ -80,6 +81,7 @@ public class PolicyManage {
         HexPolicy hexPolicy = new HexPolicy();
         SuppliesPolicy suppliesPolicy = new SuppliesPolicy();
         SmartHomePolicy smartHomePolicy = new SmartHomePolicy();
+        EnergyPolicy energyPolicy = new EnergyPolicy();
         AutoRestartPolicy autoRestartPolicy = new AutoRestartPolicy();
         CarPolicy carPolicy = new CarPolicy();
         //注册车与家监听
@@ -95,7 +97,7 @@ public class PolicyManage {
         runningRuleEngine.registerRule(fa1CoPolicy).registerRule(fa1HePolicy).
                 registerRule(hexPolicy).registerRule(hmiPolicy).
                 registerRule(suppliesPolicy).
-                registerRule(smartHomePolicy);
+                registerRule(smartHomePolicy).registerRule(energyPolicy);
 
         // The protect engine starts with no rules. It only gains one when enableRule is called
         // with FREEZEPRO.
@@ -118,6 +120,7 @@ public class PolicyManage {
         runningRules.put(new PolicyMode(PolicyType.HEX), hexPolicy);
         runningRules.put(new PolicyMode(PolicyType.SUPPLIES), suppliesPolicy);
         runningRules.put(new PolicyMode(PolicyType.SH), smartHomePolicy);
+        runningRules.put(new PolicyMode(PolicyType.ENERGY), energyPolicy);
 
         stopRules.put(new PolicyMode(PolicyType.RESTART), autoRestartPolicy);
 

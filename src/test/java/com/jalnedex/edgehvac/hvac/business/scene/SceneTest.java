@@ -47,7 +47,7 @@ public class SceneTest {
         // the hub has loaded once its controllers hold their first scene (its last step)
         TestEnv.waitFor(() -> ReallinksEventBus.energyController != null && ReallinksEventBus.energyController.getCurrentScene() != null, 10000);
         system(true, ModeType.HEATING);
-        // the base file from the global config: energySuTemp heating 45, refrigeration 7
+        // the base file from the global config: energySuTemp heating 34, refrigeration 17
         new File(Scene.getScenePath() + "energy-201").delete();
         ReallinksEventBus.energyController.createBaseSceneConfig();
     }
@@ -74,7 +74,7 @@ public class SceneTest {
     public void leaveHomeRelaxesTheAutoSetPointAndKeepsItsOwnPerMode() {
         EnergyController energy = ReallinksEventBus.energyController;
         energy.changeScene(new LeaveHomeScene());
-        assertEquals(42, suTarTemp());
+        assertEquals(31, suTarTemp());
 
         // a set-point written while away is stored for leave-home in heating only
         HashMap<String, Object> notice = new HashMap<>();
@@ -82,12 +82,12 @@ public class SceneTest {
         notice.put("suTarTemp", 40);
         EventBusUtil.post(notice);
         energy.changeScene(new AutoScene());
-        assertEquals(45, suTarTemp());
+        assertEquals(34, suTarTemp());
         energy.changeScene(new LeaveHomeScene());
         assertEquals(40, suTarTemp());
 
         system(true, ModeType.REFRIGERATION);
         energy.changeScene(new LeaveHomeScene());
-        assertEquals(10, suTarTemp());
+        assertEquals(20, suTarTemp());
     }
 }

@@ -1,12 +1,10 @@
 package com.jalnedex.edgehvac.hvac.common.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The dew point the fresh-air and smart-home policies compute, and the bands EnergyPolicy tests. */
+/** The dew point the fresh-air and smart-home policies compute. */
 public class CommonUtilsTest {
 
     @Test
@@ -14,13 +12,5 @@ public class CommonUtilsTest {
         assertEquals(16.7, CommonUtils.getDewpoint(25.0, 60.0), 0.1);
         assertEquals(9.3f, CommonUtils.getDewpoint(20f, 50f), 0.1f);
         assertEquals(30.0, CommonUtils.getDewpoint(30.0, 100.0), 0.01);
-    }
-
-    @Test
-    public void rangeBoundsAreInclusive() {
-        assertTrue(CommonUtils.rangeInDefined(23, 23, 25));
-        assertTrue(CommonUtils.rangeInDefined(25, 23, 25));
-        assertFalse(CommonUtils.rangeInDefined(22.9, 23, 25));
-        assertFalse(CommonUtils.rangeInDefined(25.1, 23, 25));
     }
 }

@@ -64,6 +64,7 @@ public class SuppliesPolicy extends Policy {
                 // later.
                 if (timeStampsMap.get(id) == null) {
                     timeStampsMap.put(id, System.currentTimeMillis());
+                    return;
                 } else {
                     lastTimeStamps = timeStampsMap.get(id);
                     // 86400000 ms is 24 hours. The timestamp resets only after a pass, so items

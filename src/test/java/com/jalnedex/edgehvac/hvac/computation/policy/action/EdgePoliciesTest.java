@@ -8,10 +8,14 @@ import android.content.Context;
 
 import com.app.ral.TestEnv;
 import com.google.gson.JsonObject;
+import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.core.device.Device;
+import com.jalnedex.edgehvac.core.device.WritePropertyCommand;
 import com.jalnedex.edgehvac.core.metadata.Jsonable;
 import com.jalnedex.edgehvac.core.metadata.PropertyMetadata;
+import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
+import com.jalnedex.edgehvac.hvac.business.scene.AutoScene;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
 import com.jalnedex.edgehvac.hvac.common.SceneType;
@@ -30,7 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The policy groups run as the hub's loop runs them (the loop itself held off), on the shipped devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +89,7 @@ public class EdgePoliciesTest {
     }
 
     @Test
-    public void freezeProtectionRunsEnergyDevicesInHeatingUntilTheSupplyIsWarm() {
+    public void freezeProtectionRunsEnergyDevicesInHeatingUntilTheSupplyIsWarm() throws Exception {
         system(false, ModeType.REFRIGERATION);
         p("energy-201", "reTemp").setValue(30);
         p("energy-201", "suTemp").setValue(3);
@@ -92,6 +98,23 @@ public class EdgePoliciesTest {
         policies.executeProtectRule();
         assertEquals("2", v("energy-201", "mode"));
         assertEquals("true", v("energy-201", "switch"));
+        // the hub's loop while protected: what the protect rules set stands, no tick writes it again
+        List<String> writes = new CopyOnWriteArrayList<>();
+        Object watch = new Object() {
+            @Subscribe
+            public void on(WritePropertyCommand command) {
+                writes.add(command.getDeviceId());
+            }
+        };
+        EventBusUtil.register(watch);
+        System.clearProperty("edgehvac.loop");
+        try {
+            Thread.sleep(2500);
+        } finally {
+            System.setProperty("edgehvac.loop", "false");
+            EventBusUtil.unregister(watch);
+        }
+        assertFalse(writes.toString(), writes.contains("energy-201"));
 
         p("energy-201", "suTemp").setValue(31);
         policies.executeGlobalRule();
@@ -186,7 +209,8 @@ public class EdgePoliciesTest {
     }
 
     @Test
-    public void aFilterOfARunningFreshAirUnitIsUsedUpWhenItsFunctionIsOff() {
+    @SuppressWarnings("unchecked")
+    public void aFilterOfARunningFreshAirUnitIsUsedUpWhenItsFunctionIsOff() throws Exception {
         system(true, ModeType.REFRIGERATION);
         p("freshair-401", "switch").setValue(true);
         p("freshair-401", "suAirAhSwitch").setValue(false);
@@ -202,11 +226,35 @@ public class EdgePoliciesTest {
         filter.getPolicy().add(auto);
         ReallinksEventBus.getProductInfo().getSupplies().add(filter);
         try {
+            // the first sighting only records the time; the first deduction comes a day later
+            policies.executeRunningRule();
+            assertEquals(80, filter.getUp(), 0);
+            Field stamps = SuppliesPolicy.class.getDeclaredField("timeStampsMap");
+            stamps.setAccessible(true);
+            ((Map<String, Long>) stamps.get(null)).put("fs-auto-test", System.currentTimeMillis() - 86400000);
             policies.executeRunningRule();
         } finally {
             ReallinksEventBus.getProductInfo().getSupplies().remove(filter);
         }
         assertEquals(0, filter.getUp(), 0);
+    }
+
+    @Test
+    public void theAutoSceneMovesTheHeatPumpSupplyWithinItsBandForARoomOffItsSetTemperature() {
+        system(true, ModeType.HEATING);
+        ReallinksEventBus.energyController.changeScene(new AutoScene());
+        assertEquals("34", v("energy-201", "suTarTemp"));
+        p("energy-201", "switch").setValue(true);
+        p("hmi-101", "switch").setValue(true);
+        p("hmi-101", "tempSet").setValue(24);
+        p("hmi-101", "temperature").setValue(18.0);
+        ReallinksEventBus.systemState.setSceneType(SceneType.LEAVEHOME);
+        policies.executeRunningRule();
+        assertEquals("34", v("energy-201", "suTarTemp"));
+
+        ReallinksEventBus.systemState.setSceneType(SceneType.AUTO);
+        policies.executeRunningRule();
+        assertEquals("36", v("energy-201", "suTarTemp"));
     }
 
     @Test
