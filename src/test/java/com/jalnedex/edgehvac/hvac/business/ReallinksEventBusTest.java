@@ -163,6 +163,7 @@ public class ReallinksEventBusTest {
         // ventilate hides the heat pump and the exchanger: they are closed once, then left alone
         BoxBiz.changeMode(context, EDGE, "ventilate", true, (code, msg, data) -> {});
         TestEnv.waitFor(() -> Objects.equals(value("energy-201", "mode"), 0) && Objects.equals(value("hex-301", "switch"), false), 10000);
+        Thread.sleep(1000);
         edge.clear();
         Thread.sleep(2500);
         assertNull(published(TopicType.PROPERTIES_REPORT, n -> n.path("deviceId").asText().matches("energy-201|hex-301")));
@@ -213,7 +214,8 @@ public class ReallinksEventBusTest {
     @Test
     public void deviceAddedWhileOnGetsCurrentMode() throws Exception {
         system("{\"systemSwitch\":true,\"mode\":\"heating\",\"scene\":\"default\"}");
-        TestEnv.waitFor(() -> ReallinksEventBus.getSystemState().getSystemSwitch() && ReallinksEventBus.getCurrentModeType() == ModeType.HEATING, 5000);
+        TestEnv.waitFor(() -> ReallinksEventBus.getSystemState().getSystemSwitch() && ReallinksEventBus.getCurrentModeType() == ModeType.HEATING
+                && ReallinksEventBus.energyController.getCurrentScene().getSceneType() == SceneType.AUTO, 5000);
         Device added = Device.fromJson(Jsonable.MAPPER.readTree("{\"deviceId\":\"energy-202\",\"controller\":\"energy\","
                 + "\"protocol\":{\"type\":\"stub\",\"params\":{\"address\":21}},\"properties\":["
                 + "{\"id\":\"mode\",\"value\":0,\"writable\":true,\"dataType\":{\"type\":\"enum\",\"elements\":[{\"key\":\"close\",\"value\":0},{\"key\":\"heating\",\"value\":2}]}},"
