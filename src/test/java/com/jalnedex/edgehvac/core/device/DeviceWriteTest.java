@@ -35,7 +35,10 @@ public class DeviceWriteTest {
 
     @Subscribe
     public void onWrite(WritePropertyCommand command) {
-        sent.add(command);
+        // the hub's own devices are written by its loop, which other tests leave running
+        if (!ReallinksEventBus.getDevices().containsKey(command.getDeviceId())) {
+            sent.add(command);
+        }
     }
 
     @Before
