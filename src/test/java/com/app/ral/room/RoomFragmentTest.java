@@ -2,6 +2,7 @@ package com.app.ral.room;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -299,6 +300,9 @@ public class RoomFragmentTest {
             if (tabs[i] != 0) click(d, tabs[i]);
             String label = first[i];
             TestEnv.waitFor(() -> label.equals(chart.getXAxis().getValueFormatter().getFormattedValue(0)), WAIT);
+            // six points: a label for each, none after them
+            assertNotEquals("", chart.getXAxis().getValueFormatter().getFormattedValue(5));
+            assertEquals("", chart.getXAxis().getValueFormatter().getFormattedValue(6));
         }
     }
 }

@@ -54,8 +54,9 @@ import java.util.concurrent.TimeUnit;
  * on first open), builds the eight controllers and starts one loop thread: every tick applies the
  * asked system state (newSysData) to the applied one (systemState), then runs the global rules,
  * and the protect rules alone while protected, else the running rules + run sync when on, the
- * stop rules + stop sync when off. Cloud commands run on the same thread. The loop skips its ticks while
- * the system property "edgehvac.loop" is "false" (tests that drive the policies themselves).
+ * stop rules + stop sync when off. Cloud commands run on the same thread. The loop skips its
+ * ticks while the system property "edgehvac.loop" is "false" (tests that drive the policies
+ * themselves).
  */
 public class ReallinksEventBus implements MessageCallback {
 
