@@ -386,12 +386,13 @@ public class MainActivity extends CBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // handler, myWakeup, myRecognizer and soundpool are released unconditionally, so they must
-        // have been created before the activity is destroyed.
-        handler.removeCallbacksAndMessages(null);
-        handler = null;
-        myWakeup.release();
-        myRecognizer.release();
+        // handler, myWakeup and myRecognizer exist only once the recording permission was granted.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+            myWakeup.release();
+            myRecognizer.release();
+        }
         soundpool.release();
         if(upGradeDialog != null) {
             upGradeDialog.dismiss();
@@ -423,8 +424,8 @@ public class MainActivity extends CBaseActivity {
     private MediaPlayer mediaPlayer;
 
     /**
-     * Re-entry returns early while a request is in flight. A failed request clears the flag and
-     * calls this again with the same text, so failures retry with no limit or delay.
+     * Re-entry returns early while a request is in flight. A failed request, or a reply without
+     * an answer, clears the flag and shows the failure in the dialog; the user may ask again.
      * deepSeekDialog must be non-null on entry.
      */
     private void runDeepSeekTask(String core) {
@@ -448,9 +449,9 @@ public class MainActivity extends CBaseActivity {
                 SystemBiz.searchWithDeepSeek(this, obj, (action, error, data) -> {
                     try {
                         if (action != 0) {
-                            System.out.println("失败重试，原因->" + error);
+                            System.out.println("搜索失败，原因->" + error);
                             stateOfDP = false;
-                            runDeepSeekTask(core);
+                            showDeepSeekFailure(error);
                         } else {
                             stateOfDP = false;
                             JSONObject jsonObject = new JSONObject(error);
@@ -467,10 +468,21 @@ public class MainActivity extends CBaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showDeepSeekFailure(String.valueOf(e.getMessage()));
                     }
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+        });
+    }
+
+    /** Ends the thinking state with the reason; the dialog may have been closed meanwhile. */
+    private void showDeepSeekFailure(String reason) {
+        runOnUiThread(() -> {
+            if (deepSeekDialog != null) {
+                deepSeekDialog.updateContent("搜索失败：" + reason);
+                deepSeekDialog.stopAnimation();
             }
         });
     }
@@ -621,8 +633,11 @@ public class MainActivity extends CBaseActivity {
                         int resMpId = R.raw.wenda1;
                         if(soundResId == 6) resMpId = R.raw.wenda3;
                         if(soundResId == 7) resMpId = R.raw.wenda4;
-                        // mediaPlayer is released when the next wake event (7001) arrives or in
-                        // onDestroy.
+                        // mediaPlayer is released when the next reply, the next wake event (7001)
+                        // or onDestroy comes.
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         mediaPlayer = MediaPlayer.create(MainActivity.this, resMpId);
                         mediaPlayer.start();
                     } else {

@@ -17,6 +17,9 @@ import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.devlib.service.VersionUpgradeService;
@@ -129,5 +132,28 @@ public class MainActivityTest {
         } finally {
             System.setSecurityManager(before);
         }
+    }
+
+    @Test
+    public void closesWithoutTheRecordingPermission() {
+        MainScreen unheard = MainScreen.openWithoutVoice();
+        assertEquals(123, shadowOf(unheard.activity).getLastRequestedPermission().requestCode);
+        unheard.close();
+    }
+
+    @Test
+    public void pagesKeepWorkingWhenTheirViewsAreRecreated() {
+        screen = MainScreen.open();
+        ((ViewPager) screen.activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+        TestEnv.waitFor(() -> screen.page(MeFragment.class) != null && screen.page(MeFragment.class).isInit, 5000);
+        FragmentManager fm = screen.activity.getSupportFragmentManager();
+        for (Fragment page : new Fragment[]{screen.home(), screen.page(MeFragment.class)}) {
+            fm.beginTransaction().detach(page).commitNow();
+            fm.beginTransaction().attach(page).commitNow();
+        }
+        TextView name = screen.page(MeFragment.class).requireView().findViewById(R.id.username_tv);
+        name.setText("");
+        LocalBroadcastManager.getInstance(screen.activity).sendBroadcast(new Intent(screen.activity.getPackageName() + ".update_userinfo"));
+        TestEnv.waitFor(() -> "小睿".contentEquals(name.getText()), 5000);
     }
 }

@@ -98,8 +98,15 @@ public class MainActivityVoiceTest {
     public void aiSearchOpensAnswersAndCloses() {
         screen.say("打开深度搜索");
         DeepSeekDialog ai = dialog(DeepSeekDialog.class);
-        screen.say("地暖怎么用");
         TextView content = ai.findViewById(R.id.content_tv);
+        TestEnv.cloud().failing.add("chat/completions");
+        try {
+            screen.say("地暖怎么用");
+            TestEnv.waitFor(() -> content.getText().toString().startsWith("搜索失败"), 5000);
+        } finally {
+            TestEnv.cloud().failing.remove("chat/completions");
+        }
+        screen.say("地暖怎么用");
         TestEnv.waitFor(() -> content.getText().toString().startsWith("关于“地暖怎么用”"), 5000);
         assertEquals("地暖怎么用", ((TextView) ai.findViewById(R.id.title_tv)).getText().toString());
         screen.say("关闭深度搜索");

@@ -43,7 +43,7 @@ public class MainScreen {
     private final ServiceController<MqttService> mqtt;
     private final ServiceController<org.eclipse.paho.android.service.MqttService> paho;
 
-    private MainScreen() {
+    private MainScreen(boolean voice) {
         StandInCloud cloud = TestEnv.cloud();
         synchronized (cloud) {
             if (seed == null) seed = cloud.state().deepCopy();
@@ -53,8 +53,9 @@ public class MainScreen {
         System.setProperty("edgehvac.loop", "false");
         Application app = RuntimeEnvironment.getApplication();
         TestEnv.edge(app);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.INTERNET);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        if (voice) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        else shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         App.width = 1280;
         App.height = 800;
         paho = Robolectric.buildService(org.eclipse.paho.android.service.MqttService.class).create();
@@ -71,7 +72,12 @@ public class MainScreen {
     }
 
     public static MainScreen open() {
-        return new MainScreen();
+        return new MainScreen(true);
+    }
+
+    /** As open(), with the recording permission not (yet) granted. */
+    public static MainScreen openWithoutVoice() {
+        return new MainScreen(false);
     }
 
     /** The first box's system state in the cloud. */

@@ -7,7 +7,7 @@ public class Urls {
 
     //请求服务器的基地址
     public static final String url_server = System.getProperty("ral.server.url", "https://app.iot-service.example/");
-    public static final String url_mqtt_server = "http://mqtt-bridge.example/api/";
+    public static final String url_mqtt_server = "https://mqtt-bridge.example/api/";
 
     /**
      * 登录

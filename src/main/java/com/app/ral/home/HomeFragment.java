@@ -97,7 +97,10 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EventBus.getDefault().register(this);
+        // Stays registered from the first view until onDestroy, across recreated views.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         ImageView logo_img = getView(R.id.logo_img);
         logo_img.getLayoutParams().width = getViewWidth(272);
         logo_img.getLayoutParams().height = getViewHeight(90);
@@ -147,7 +150,7 @@ public class HomeFragment extends BaseFragment {
         ((RelativeLayout.LayoutParams)windspeed_layout.getLayoutParams()).bottomMargin=getViewHeight(220);
 
 
-        mode_listview.getLayoutParams().width = getViewHeight(820);
+        mode_listview.getLayoutParams().width = getViewWidth(820);
         RecyclerViewLayout.setRecyclerViewGrid(getActivity(), mode_listview, 2);
         modeAdapter = new ModeAdapter(getActivity());
         mode_listview.setAdapter(modeAdapter);
@@ -446,6 +449,10 @@ public class HomeFragment extends BaseFragment {
                 changeScene("leaveHome");
                 break;
             case R.id.runtime_img://运行时间
+                // Nothing to show until the first state has arrived.
+                if (systemState == null) {
+                    break;
+                }
                 String stime,etime;
                 // With no saved runtime, the dialog opens with the whole day, 00:00 to 23:59.
                 if (systemState.runtime.list.isEmpty()) {
@@ -571,6 +578,9 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // This pairs with the register call in onViewCreated, and comes first so a failing
+        // dismissal below cannot keep the fragment registered.
+        EventBus.getDefault().unregister(this);
         try {
             if (noticeDialog != null) {
                 noticeDialog.dismiss();
@@ -584,9 +594,6 @@ public class HomeFragment extends BaseFragment {
                 runtimeDialog.dismiss();
                 runtimeDialog = null;
             }
-            // This pairs with the register call in onViewCreated. Errors during dismissal are
-            // caught so teardown continues.
-            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,6 +39,7 @@ public class CheckCodeActivity extends BaseCompatFragment {
                     time--;
                     sendEmptyMessageDelayed(0, 1000);
                 } else {
+                    time = 60;
                     checkcode_tv.setEnabled(true);
                     checkcode_tv.setTextColor(Color.parseColor("#0079FF"));
                     checkcode_tv.setText(R.string.get_checkcode);

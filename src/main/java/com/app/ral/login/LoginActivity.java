@@ -216,8 +216,8 @@ public class LoginActivity extends BaseActivity {
             return false;
         }
 
-        float x = ev.getX();
-        float y = ev.getY();
+        float x = ev.getRawX();
+        float y = ev.getRawY();
 
         int[] location = new int[2];
         targetView.getLocationOnScreen(location);

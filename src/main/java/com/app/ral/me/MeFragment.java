@@ -69,7 +69,6 @@ public class MeFragment extends BaseFragment {
         // against views that no longer exist.
         LocalBroadcastManager.getInstance(requireActivity()).
                 unregisterReceiver(receiverOfMe);
-        receiverOfMe=null;
         // Closes any open side panel so it does not outlive the view that opened it.
         if(rightDialogFragment!=null){
             rightDialogFragment.dismissAllowingStateLoss();
@@ -102,14 +101,13 @@ public class MeFragment extends BaseFragment {
             bg_avatar_imgview.setImageBitmap(BlurUtils.fastblur(getActivity(),bitmap,32));
             username_tv.setText("家庭");
             phone_tv.setText("隐藏");
-            bitmap.recycle();
             return;
         }
         BlockedThreadPool.getBlockedThreadPool().submit(()->{
             AccountBiz.getUserInfo(requireActivity(),(status, text, data)->{
                 // A null result leaves the header and accountBean unchanged, so the feedback entry
-                // stays unavailable until a fetch succeeds.
-                if(data==null){
+                // stays unavailable until a fetch succeeds. A screen already left takes nothing.
+                if(data==null || !isAdded()){
                     return;
                 }
                 // Cached for the feedback entry, which needs the account uuid.

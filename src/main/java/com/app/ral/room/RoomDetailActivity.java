@@ -539,8 +539,9 @@ public class RoomDetailActivity extends BaseCompatFragment {
         //串口版跳过这块
         if (!SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false)) {
             BoxBiz.getTempTrend(requireActivity(), deviceId, type, (status, msg, list) -> {
-                // An empty or null list posts nothing, so the chart keeps its previous data.
-                if (null != list && !list.isEmpty()) {
+                // An empty or null list posts nothing, so the chart keeps its previous data; nor
+                // does a reply that comes after the views are gone.
+                if (null != list && !list.isEmpty() && handler != null) {
                     Message msg1 = new Message();
                     msg1.obj = list;
                     // Goes through the handler so the chart is built on the thread that created
@@ -660,7 +661,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
                 break;
             case R.id.roommode_layout:
                 // The mode picker opens only in heating modes and only when alternatives exist.
-                if (!areaDetail.mode.key.contains("heating")) {
+                if (areaDetail == null || areaDetail.mode == null || !areaDetail.mode.key.contains("heating")) {
                     return;
                 }
                 if (areaDetail.modeEleList == null || areaDetail.modeEleList.isEmpty()) {
@@ -678,6 +679,9 @@ public class RoomDetailActivity extends BaseCompatFragment {
                 pop.setOnDismissListener(() -> cover_view.setVisibility(View.GONE));
                 break;
             case R.id.runtime_tv:
+                if (areaDetail == null) {
+                    break;
+                }
                 String stime, etime;
                 // Only the first run-time window is shown. With no windows, the dialog defaults to
                 // the whole day.
@@ -789,8 +793,9 @@ public class RoomDetailActivity extends BaseCompatFragment {
                     (stata, msg, tempSetBean) -> {
                         isWaitDegressChange = false;
                         if (stata != 0) {
-                            // On failure the display returns to the last confirmed temperature.
-                            refreshDegressProgress(currentTemp, fromUser);
+                            // On failure the display, seekbar included, returns to the last
+                            // confirmed temperature.
+                            refreshDegressProgress(currentTemp, false);
                             Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                         } else {
                             // currentTemp changes only after the device accepts the value, so +/-
@@ -955,6 +960,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AreaDetailBean areaDetailBean) {
+        areaDetail = areaDetailBean;
         title_tv.setText(areaDetailBean.name);
         resetRoomStatus();
         setAreaInfo();

@@ -48,8 +48,8 @@ public class RoomFragment extends BaseFragment {
     private ViewPager viewpager;
     private List<AreaGroupBean> mlist;
     /**
-     * Guards refreshData against overlapping loads; it is reset only after a successful load, so a
-     * failed request leaves it false and later refreshes return early.
+     * Guards refreshData against overlapping loads; it is reset when the request answers, whether
+     * or not it succeeded.
      */
     private boolean isComplate = true;
 
@@ -193,7 +193,10 @@ public class RoomFragment extends BaseFragment {
                                     if (code != 0) {
                                         areaBean.power = !isOpen;
                                     }
-                                    requireActivity().runOnUiThread(() -> areaBean.itemRefreshListener.onItemRefresh(areaBean));
+                                    // A room not bound to a row shows its state when it is next bound.
+                                    if (areaBean.itemRefreshListener != null) {
+                                        requireActivity().runOnUiThread(() -> areaBean.itemRefreshListener.onItemRefresh(areaBean));
+                                    }
                                 });
                         return true;
                     }
@@ -242,20 +245,19 @@ public class RoomFragment extends BaseFragment {
         if (!isComplate) {
             return;
         }
-        isComplate = false;
-        // With serial switching enabled nothing is loaded, and isComplate stays false, so later
-        // refreshData calls also return early.
+        // With serial switching enabled nothing is loaded.
         if (SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false)) {
             return;
         }
+        isComplate = false;
         BlockedThreadPool.getBlockedThreadPool().submit(() -> {
             BoxBiz.getAreaGroupList(requireActivity(), App.selectBoxDeviceNo, (code, s, b) -> {
+                isComplate = true;
                 if (code == 0) {
                     System.out.println("roomFragment refreshData");
                     // mlist is written on the callback thread, while the adapter that reads it is
                     // created on the UI thread below.
                     mlist = b;
-                    isComplate = true;
                     requireActivity().runOnUiThread(() -> {
                         // A fresh adapter each time, rather than notifying the old one, forces the
                         // tabs to be rebuilt from the new list.

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.devlib.app.App;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home page as MainActivity shows it, against the stand-in cloud. */
@@ -192,5 +194,26 @@ public class HomeFragmentTest {
                 && list[0].getAdapter().getItemCount() == 3, 5000);
         panel.getDialog().findViewById(R.id.close_btn).performClick();
         TestEnv.waitFor(() -> home.getChildFragmentManager().findFragmentByTag("noticeDialog") == null, 5000);
+    }
+
+    @Test
+    public void aPageWithoutAStateYetOpensNoRuntimeAndARecreatedViewKeepsFollowing() {
+        HomeFragment bare = new HomeFragment();
+        TestEnv.cloud().failing.add("system/home/systemState");
+        try {
+            screen.activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bare).commitNow();
+            bare.requireView().findViewById(R.id.runtime_img).performClick();
+        } finally {
+            TestEnv.cloud().failing.remove("system/home/systemState");
+        }
+        assertFalse(ShadowDialog.getLatestDialog() instanceof RuntimeDialog);
+
+        FragmentManager fm = screen.activity.getSupportFragmentManager();
+        fm.beginTransaction().detach(home).commitNow();
+        fm.beginTransaction().attach(home).commitNow();
+        SystemStateBean state = new SystemStateBean();
+        state.fanSpeed = "highWind";
+        EventBus.getDefault().post(state);
+        assertEquals("高风", text(R.id.windspeed_tv));
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,6 +22,7 @@ import com.app.cloud.StandInCloud;
 import com.app.devlib.biz.SystemBiz;
 import com.app.devlib.common.WebContentActivity;
 import com.app.devlib.util.AppData;
+import com.app.devlib.util.SharedPrefUtils;
 import com.app.devlib.util.Utils;
 import com.app.ral.R;
 import com.app.ral.TestEnv;
@@ -211,5 +214,15 @@ public class MeFragmentTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void offlineProfileShowsThePlaceholder() {
+        SharedPrefUtils.saveBooleanData(activity, "switch_serial", true);
+        MeFragment offline = new MeFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, offline).commitNow();
+        assertEquals("家庭", text(offline.requireView(), R.id.username_tv));
+        ImageView avatar = offline.requireView().findViewById(R.id.avatar_imgview);
+        assertFalse(((BitmapDrawable) avatar.getDrawable()).getBitmap().isRecycled());
     }
 }

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -28,15 +29,20 @@ import com.app.cloud.StandInCloud;
 import com.app.devlib.app.App;
 import com.app.devlib.base.BaseActivity;
 import com.app.devlib.biz.BoxBiz;
+import com.app.devlib.base.BaseViewHolder;
+import com.app.devlib.models.AreaDetailBean;
 import com.app.devlib.models.AreaGroupBean;
+import com.app.ral.room.adapter.RoomItemAdapter;
 import com.app.devlib.util.Utils;
 import com.app.ral.R;
 import com.app.ral.TestEnv;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -304,5 +311,72 @@ public class RoomFragmentTest {
             assertNotEquals("", chart.getXAxis().getValueFormatter().getFormattedValue(5));
             assertEquals("", chart.getXAxis().getValueFormatter().getFormattedValue(6));
         }
+    }
+
+    @Test
+    public void detailPanelBeforeItsDetailAndAfterItCloses() {
+        cloud.failing.add("system/smartHome/getInfo");
+        try {
+            click(row("客厅"), R.id.list_item);
+            TestEnv.waitFor(() -> screen() != null, WAIT);
+            View d = screen();
+            click(d, R.id.runtime_tv);
+            click(d, R.id.roommode_layout);
+            assertFalse(ShadowDialog.getLatestDialog() instanceof com.app.ral.views.dialogs.RuntimeDialog);
+            // a trend asked for just before the panel closes answers after it
+            click(d, R.id.temp_year);
+            click(d, R.id.close_btn);
+            long end = System.currentTimeMillis() + 1500;
+            TestEnv.waitFor(() -> System.currentTimeMillis() > end, WAIT);
+        } finally {
+            cloud.failing.remove("system/smartHome/getInfo");
+        }
+    }
+
+    @Test
+    public void aPostedDetailIsTheOneShown() {
+        View d = openDetail("客厅");
+        AreaDetailBean posted = new Gson().fromJson(detail("101"), AreaDetailBean.class);
+        posted.switchValue = posted.switchFalseValue;
+        EventBus.getDefault().post(posted);
+        assertTrue(shows(d, R.id.room_status_btn, R.mipmap.btn_room_off));
+        click(d, R.id.room_status_btn);
+        TestEnv.waitFor(() -> shows(d, R.id.room_status_btn, R.mipmap.btn_room_on), WAIT);
+    }
+
+    @Test
+    public void aFailedLoadLeavesLaterReloadsOn() {
+        cloud.failing.add("system/smartHome/deviceGroups");
+        try {
+            room.refreshData();
+            long end = System.currentTimeMillis() + 1000;
+            TestEnv.waitFor(() -> System.currentTimeMillis() > end, WAIT);
+        } finally {
+            cloud.failing.remove("system/smartHome/deviceGroups");
+        }
+        synchronized (cloud) {
+            cloudRow(0, "1").addProperty("temperature", "19.5");
+        }
+        room.refreshData();
+        TestEnv.waitFor(() -> row("客厅") != null && text(row("客厅"), R.id.room_temp_tv).equals("19.5℃"), WAIT);
+    }
+
+    @Test
+    public void aRecycledRowAndARoomWithoutARowKeepTheirOwnState() {
+        Gson gson = new Gson();
+        AreaGroupBean first = gson.fromJson(cloudRow(0, "1"), AreaGroupBean.class), second = gson.fromJson(cloudRow(1, "1"), AreaGroupBean.class);
+        RoomItemAdapter adapter = new RoomItemAdapter(activity);
+        adapter.setList(Arrays.asList(first, second));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder((BaseViewHolder) holder, 0);
+        adapter.onBindViewHolder((BaseViewHolder) holder, 1);
+        room.onMessageEvent(first);
+        assertEquals(second.name, text(holder.itemView, R.id.room_title_tv));
+
+        AreaGroupBean bedroom = BoxBiz.allAreaMap.get("hmi-102");
+        bedroom.itemRefreshListener = null;
+        int before = writes("hmi-102", "switch").size();
+        assertTrue(room.changeSwitch("打开主卧", true));
+        TestEnv.waitFor(() -> writes("hmi-102", "switch").size() > before, WAIT);
     }
 }

@@ -69,8 +69,10 @@ public class MqttService extends Service {
 
     private void startTask() {
         Runnable runnable = () -> {
-            XLog.i("startTask isConnectIsNormal()->" + isConnectIsNormal() + " isAppForeground->" + Utils.isAppForeground(MqttService.this) + " isConnected->" + client.isConnected());
-            if (isConnectIsNormal() && Utils.isAppForeground(MqttService.this) && !client.isConnected()) {
+            // client is null while the handler rebuilds it, or after onDestroy
+            MqttAndroidClient current = client;
+            XLog.i("startTask isConnectIsNormal()->" + isConnectIsNormal() + " isAppForeground->" + Utils.isAppForeground(MqttService.this) + " isConnected->" + (current != null && current.isConnected()));
+            if (isConnectIsNormal() && Utils.isAppForeground(MqttService.this) && current != null && !current.isConnected()) {
                 XLog.i("app in foreground and client disconnected");
                 Message message = new Message();
                 handler.sendMessage(message);
@@ -224,14 +226,13 @@ public class MqttService extends Service {
                 this.client.unregisterResources();
                 this.client.disconnect();
                 this.client = null;
-
-                pool.shutdown();
-                pool = null;
             } catch (Exception e) {
                 e.printStackTrace();
                 XLog.e("release mqttservice failure, exception->", e);
             }
         }
+        pool.shutdown();
+        pool = null;
         super.onDestroy();
     }
 

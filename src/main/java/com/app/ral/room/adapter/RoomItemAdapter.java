@@ -73,6 +73,7 @@ public class RoomItemAdapter extends BaseViewAdapter {
         private final TextView room_tempunit_tv;
         private final TextView room_humidity_tv;
         private final TextView room_humidityunit_tv;
+        private AreaGroupBean bound;
 
         public RoomItemViewHolder(Context context, BaseViewAdapter adapter, View view) {
             super(context, adapter, view);
@@ -91,8 +92,12 @@ public class RoomItemAdapter extends BaseViewAdapter {
         public void refreshUi(int position, BaseBean baseBean) {
             super.refreshUi(position, baseBean);
             AreaGroupBean areaGroupBean = (AreaGroupBean) baseBean;
-            // Binding overwrites the bean's listener, so with recycled rows the bean points at the
-            // holder that bound it last.
+            // Binding overwrites the bean's listener, so the bean points at the holder that bound
+            // it last; a recycled row leaves the bean it showed before without one.
+            if (bound != null && bound != areaGroupBean && bound.itemRefreshListener == this) {
+                bound.itemRefreshListener = null;
+            }
+            bound = areaGroupBean;
             areaGroupBean.itemRefreshListener = this;
             room_title_tv.setText(areaGroupBean.name);
             img_status.setImageResource(areaGroupBean.power ? R.mipmap.icon_system_switch_on : R.mipmap.icon_system_switch_off);

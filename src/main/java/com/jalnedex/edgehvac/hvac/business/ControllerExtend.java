@@ -129,8 +129,7 @@ public abstract class ControllerExtend extends Controller {
     @SuppressWarnings("unchecked")
     protected void handleBindRS(Device device) {
         LinkedHashMap map = null;
-        // Holds the source expands across entries; it is never reset, so a later entry with no
-        // loaded device reuses the previous one.
+        // Holds the bound property's expands of the current entry; reset for each entry.
         AtomicReference<Map<String, Object>> source = new AtomicReference(null);
         if (device.getMetaExpand("bind").isPresent()) {
             map = (LinkedHashMap) device.getMetaExpand("bind").get();
@@ -140,6 +139,7 @@ public abstract class ControllerExtend extends Controller {
 
             ArrayList<LinkedHashMap> datas = map.get("relevancy") != null ? (ArrayList<LinkedHashMap>) map.get("relevancy") : new ArrayList<>();
             for (LinkedHashMap item : datas) {
+                source.set(null);
                 String deviceId = "", tPropertyId = "", sPropertyId = "";
                 if (item.get("deviceId") != null) {
                     deviceId = item.get("deviceId").toString();
@@ -186,8 +186,8 @@ public abstract class ControllerExtend extends Controller {
 
 
     /**
-     * A device with no "enable" map gets enabled in all four modes, so the mode filters never see
-     * a missing entry.
+     * A device with no "enable" map gets enabled in all four modes; a mode missing from a given
+     * map is disabled, so the mode filters never see a missing entry.
      */
     protected void handleEnable(Device device) {
         try {
@@ -198,6 +198,10 @@ public abstract class ControllerExtend extends Controller {
                 data.put(ModeType.VENTILATE.toStr(), true);
                 data.put(ModeType.DEHUMIDITY.toStr(), true);
                 device.addDeviceExpand("enable", data);
+            } else {
+                for (ModeType mode : ModeType.values()) {
+                    ((Map<String, Boolean>) device.getDeviceExpand("enable").get()).putIfAbsent(mode.toStr(), false);
+                }
             }
 
 

@@ -302,10 +302,7 @@ public class HexController extends ControllerExtend {
             return;
         }
         this.devices.values().forEach(device -> {
-            // Throws if the device has no "enable" expand or it lacks the current mode's key:
-            // Optional.get on an empty value throws NoSuchElementException, and unboxing a missing
-            // entry throws NullPointerException. Since this loop has no try, one such device
-            // aborts syncing for the devices after it.
+            // handleEnable gives every device an "enable" entry for each mode.
             if ((boolean) ((Map<String, Object>) device.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())) {
                 if (device.getMetaExpand("bind").isPresent()) {
                     LinkedHashMap<String, Object> bindCustom = (LinkedHashMap<String, Object>) device.getMetaExpand("bind").get();

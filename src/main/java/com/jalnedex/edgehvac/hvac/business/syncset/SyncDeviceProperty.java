@@ -53,7 +53,7 @@ public class SyncDeviceProperty {
 
     /**
      * Only devices whose "enable" map holds true for the current mode type are driven into the
-     * mode; the cast fails if that map lacks the key or the "enable" expansion is absent.
+     * mode; handleEnable gives every device an entry for each mode.
      */
     public void syncPropertiesInRunning(String mode) {
         ReallinksEventBus.getDevices().values().stream()

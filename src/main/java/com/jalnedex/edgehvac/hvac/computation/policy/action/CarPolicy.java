@@ -19,6 +19,7 @@ import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyType;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,19 +34,18 @@ public class CarPolicy extends Policy {
      */
     private final static double EARTH_RADIUS = 6378.137;
     /**
-     * Distances under 2 km gathered while the car is moving. This list holds at most 10 entries
-     * and is cleared once the car is 2 km or more from home.
+     * Per car, distances under 2 km gathered while it is moving. Each list holds at most 10
+     * entries and is cleared once that car is 2 km or more from home.
      */
-    private final ArrayList<Double> tendencyArrs = new ArrayList<>();
+    private final Map<String, ArrayList<Double>> tendencys = new HashMap<>();
     @Override
     public boolean matches(PolicyMode mode) {
-        // Applies only to CAR modes, and only while the system switch is on.
-        return mode.getType().equals(PolicyType.CAR) && getCurrentSysSwitch();
+        // Applies only to CAR modes, with the system switch on or off.
+        return mode.getType().equals(PolicyType.CAR);
     }
 
     /**
-     * Returns false when the temp config file is missing, or when the switch is off or the scene
-     * is not LEAVEHOME. Otherwise it returns true, even if an exception was caught and logged.
+     * Returns false when the temp config file is missing, or when the scene is not LEAVEHOME. Otherwise it returns true, even if an exception was caught and logged.
      */
     @Override
     public Object process(PolicyMode policyMode) {
@@ -59,7 +59,7 @@ public class CarPolicy extends Policy {
                 return false;
             }
 
-            if(!getCurrentSysSwitch() || !getCurrentScene().equal(SceneType.LEAVEHOME))
+            if(!getCurrentScene().equal(SceneType.LEAVEHOME))
             {
                 return false;
             }
@@ -72,6 +72,7 @@ public class CarPolicy extends Policy {
                     .filter(dev -> ((String) dev.getMetaExpand("deviceType").get()).toLowerCase().contains("car"))
                     .forEach(dev -> {
                         CarSceneData carSceneContent = carSceneDates.get(dev.getDeviceId());
+                        ArrayList<Double> tendencyArrs = tendencys.computeIfAbsent(dev.getDeviceId(), id -> new ArrayList<>());
 
                         // The device's enable map is looked up by the current mode's string, so a
                         // car can be enabled for some modes only.

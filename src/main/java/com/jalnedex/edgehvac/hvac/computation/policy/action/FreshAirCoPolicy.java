@@ -50,7 +50,10 @@ public class FreshAirCoPolicy extends Policy {
                 x.getPropertyMetadataWithId("suAirDewP").ifPresent(aBoolean -> {
                     // The dew point uses hysteresis: above the target turns the rate on, at or
                     // below target minus 2 turns it off, and in between the current state is left
-                    // alone.
+                    // alone. No reading yet leaves it alone too.
+                    if (aBoolean.getValue() == null) {
+                        return;
+                    }
                     float dewp = new BigDecimal(String.valueOf(aBoolean.getValue())).floatValue();
                     if (dewp > suAirDewP) {
                         freshAirController.setSuAirDhSetRate(x, true);
@@ -85,6 +88,9 @@ public class FreshAirCoPolicy extends Policy {
                 return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && x.getPropertyMetadataWithId("suAirTemp").isPresent() && tag;
             }).forEach(x -> {
                 x.getPropertyMetadataWithId("suAirRhSwitch").ifPresent(aBoolean -> {
+                    if (x.getPropertyMetadataWithId("suAirTemp").get().getValue() == null) {
+                        return;
+                    }
                     float temp = new BigDecimal(String.valueOf(x.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
                     // The reheat switch has a dead band of ±2 around the target: for a target of
                     // 20, it goes off above 22 and on below 18.

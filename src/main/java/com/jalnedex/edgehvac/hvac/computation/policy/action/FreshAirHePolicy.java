@@ -50,6 +50,9 @@ public class FreshAirHePolicy extends Policy {
                 return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && x.getPropertyMetadataWithId("suAirTemp").isPresent() && tag;
             }).forEach(x -> {
                 x.getPropertyMetadataWithId("suAirDhSetRate").ifPresent(aBoolean -> {
+                    if (x.getPropertyMetadataWithId("suAirTemp").get().getValue() == null) {
+                        return;
+                    }
                     float temp = new BigDecimal(String.valueOf(x.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
                     // The dead band is ±3 around the target: for a target of 22, it goes off above
                     // 25 and on below 19.

@@ -20,10 +20,12 @@ import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyType;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -52,9 +54,9 @@ public class HexPolicy extends Policy {
         try{
             ObjectMapper objectMapper = new ObjectMapper();
             HexController hexController = (HexController)getHexController();
-            // Only hex devices enabled for the current mode are switched. A device with no
-            // "enable" map, or no entry for the mode, throws here and ends the whole run in the
-            // catch below.
+            // Only hex devices enabled for the current mode are switched. Those switched off
+            // here keep their valve closed in the area loop below.
+            Set<Device> stopped = new HashSet<>();
             hexController.getDevices().values().stream().filter(it -> {
                 AtomicBoolean canOperate = new AtomicBoolean(true);
                 if (!(Boolean) ((Map) it.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())){
@@ -170,6 +172,7 @@ public class HexPolicy extends Policy {
                     hexController.setPumpSetRateHeat(hex, switchFlag);
                     hexController.setWwwSetRate(hex, 0);
                     hexController.setWwwSetRateSwitch(hex, switchFlag);
+                    stopped.add(hex);
                 }else{
                     hexController.setSwitch(hex, true);
                     hexController.setPumpSetRate(hex, true);
@@ -359,13 +362,16 @@ public class HexPolicy extends Policy {
                     });
                 });
                 //优先虚拟温度
+                double areaTargetTemp = targetTemp;
                 if(suTarTemp.get()!=-1024)
-                    targetTemp = suTarTemp.get();
+                    areaTargetTemp = suTarTemp.get();
                 // An area with no temperature reading is left unchanged.
                 if(suTemp.get()!=-1024){
                     // One PID instance per area key, so its state carries across runs.
                     PIDAlgo algo = getAlgo(hLimit, lLimit, getCurrentModeType().getMain(), entry.getKey());
-                    int outputValue = algo.execute(targetTemp, suTemp.get()).intValue();
+                    // Clamped into [lLimit, hLimit]; e.g. an output of 120 with limits 0..100
+                    // gives 100, -5 gives 0. The cut-offs below then force 0.
+                    int outputValue = Math.min(Math.max(algo.execute(areaTargetTemp, suTemp.get()).intValue(), lLimit), hLimit);
                     //低于防冻结值强制为零  outputValue  = 0
                     //制冷模式
                     if(getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())){
@@ -378,12 +384,13 @@ public class HexPolicy extends Policy {
                             outputValue  = 0;
                         }
                     }
-                    // Clamped into [lLimit, hLimit]; e.g. an output of 120 with limits 0..100
-                    // gives 100, -5 gives 0.
-                    int rate = Math.min(Math.max(outputValue, lLimit), hLimit);
+                    int rate = outputValue;
                     // The rate goes to every device in the area, including those excluded from the
-                    // readings.
+                    // readings, but not to those switched off above.
                     arrays.forEach(arr -> {
+                        if (stopped.contains(arr)) {
+                            return;
+                        }
                         hexController.setWwwSetRate(arr,rate);
                         hexController.setWwwSetRateSwitch(arr,rate!=0);
                     });

@@ -86,9 +86,8 @@ public class SmartHomePolicy extends Policy{
 
                 // An area seen for the first time starts unlocked.
                 lockMap.putIfAbsent(entry.getKey(),false);
-                // A device takes part only if its enable map exists and holds the current mode
-                // key, and its switch is not false. A null switch value leaves it enabled. An
-                // absent enable map throws and ends this call for all remaining areas.
+                // A device takes part only if it is enabled for the current mode and its switch is
+                // not false. A null switch value leaves it enabled.
                 devs.stream().filter(device -> {
                     AtomicBoolean can = new AtomicBoolean(true);
                     Optional<Object> enableMap = device.getDeviceExpand("enable");

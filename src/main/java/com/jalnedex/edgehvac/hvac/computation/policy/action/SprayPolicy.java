@@ -176,7 +176,7 @@ public class SprayPolicy extends Policy {
                                     break;
                                 case PAUSE:
                                     // 暂停超过10分钟，恢复喷淋
-                                    if (System.currentTimeMillis() - task.pauseTime > 600000L) {
+                                    if (System.currentTimeMillis() - task.pauseTime > 600000L && dbtV.doubleValue() >= 40.0D) {
                                         task.pauseTime = null;
                                         task.stateType = SprayPolicy.SprayTask.StateType.SPRAYING;
                                         task.sprayingTime = System.currentTimeMillis();
@@ -212,8 +212,7 @@ public class SprayPolicy extends Policy {
     private void controlSprayDevice(ArrayList<Device> devices, Boolean state) {
         SprayController sprayController = (SprayController)this.getSprayController();
         devices.forEach((device) -> {
-            // Assumes an "enable" expand holding a Boolean for the current mode; a missing entry
-            // throws and ends the whole tick through the catch in process.
+            // handleEnable gives every device an "enable" entry for each mode.
             if ((Boolean)((Map)device.getDeviceExpand("enable").get()).get(this.getCurrentModeType().toStr())) {
 
                 if (!device.getMetaExpand("deviceType").isPresent()) {

@@ -14,14 +14,18 @@ import com.jalnedex.edgehvac.core.device.WritePropertyCommand;
 import com.jalnedex.edgehvac.core.metadata.Jsonable;
 import com.jalnedex.edgehvac.core.metadata.PropertyMetadata;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
+import com.jalnedex.edgehvac.hvac.business.ControllerExtend;
 import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
 import com.jalnedex.edgehvac.hvac.business.scene.AutoScene;
+import com.jalnedex.edgehvac.hvac.business.scene.CarSceneData;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
 import com.jalnedex.edgehvac.hvac.common.SceneType;
 import com.jalnedex.edgehvac.hvac.common.model.SystemState;
 import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
 import com.jalnedex.edgehvac.hvac.computation.policy.PolicyManage;
+import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyMode;
+import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyType;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -195,6 +199,15 @@ public class EdgePoliciesTest {
         p("freshair-401", "suAirDewP").setValue(12);
         policies.executeRunningRule();
         assertEquals("false", v("freshair-401", "suAirDhSetRate"));
+
+        // before the unit's first readings, the rooms' humidity still drives dehumidification
+        p("freshair-401", "suAirDewP").setValue(null);
+        p("freshair-401", "suAirTemp").setValue(null);
+        p("freshair-401", "suAirDhSwitch").setValue(false);
+        p("hmi-101", "humidity").setValue(60);
+        p("hmi-102", "humidity").setValue(60);
+        policies.executeRunningRule();
+        assertEquals("true", v("freshair-401", "suAirDhSwitch"));
     }
 
     @Test
@@ -260,20 +273,47 @@ public class EdgePoliciesTest {
     @Test
     public void smartHomeEquipmentRunsWhileTheRoomIsWarmerThanItsSetTemperature() throws Exception {
         system(true, ModeType.REFRIGERATION);
-        Device room = Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'sh-test','protocol':{'type':'stub','params':{}},"
-                + "'expands':{'areaPath':'测试'},'properties':["
-                + "{'id':'temperature','value':28,'writable':false,'dataType':{'type':'number'}},"
-                + "{'id':'tempSet','value':24,'writable':true,'dataType':{'type':'int'}},"
-                + "{'id':'frEquipStat','value':false,'writable':true,'dataType':{'type':'bool'}},"
-                + "{'id':'topEquipStat','value':false,'writable':true,'dataType':{'type':'bool'}}]}").replace('\'', '"')));
+        Device room = shDevice("sh-test", "'areaPath':'测试'");
+        // a device whose enable map leaves the mode out sits the mode out
+        Device heatingOnly = shDevice("sh-part", "'areaPath':'测试','enable':{'heating':true}");
         ReallinksEventBus.shController.addDevice(room);
+        ReallinksEventBus.shController.addDevice(heatingOnly);
         try {
             policies.executeRunningRule();
         } finally {
             ReallinksEventBus.shController.removeDeviceWithId("sh-test");
+            ReallinksEventBus.shController.removeDeviceWithId("sh-part");
         }
         assertEquals(true, room.getPropertyMetadataWithId("frEquipStat").get().getValue());
         assertEquals(true, room.getPropertyMetadataWithId("topEquipStat").get().getValue());
+        assertEquals(false, heatingOnly.getPropertyMetadataWithId("frEquipStat").get().getValue());
+    }
+
+    private static Device shDevice(String id, String expands) throws Exception {
+        return Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'" + id + "','protocol':{'type':'stub','params':{}},"
+                + "'expands':{" + expands + "},'properties':["
+                + "{'id':'temperature','value':28,'writable':false,'dataType':{'type':'number'}},"
+                + "{'id':'tempSet','value':24,'writable':true,'dataType':{'type':'int'}},"
+                + "{'id':'frEquipStat','value':false,'writable':true,'dataType':{'type':'bool'}},"
+                + "{'id':'topEquipStat','value':false,'writable':true,'dataType':{'type':'bool'}}]}").replace('\'', '"')));
+    }
+
+    @Test
+    public void aBindingTakesTheExpandsOfItsOwnEntryOnly() throws Exception {
+        Device gateway = Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'gw-test','protocol':{'type':'stub','params':{}},"
+                + "'properties':[{'id':'tempSet','value':24,'writable':true,'dataType':{'type':'int'},'expands':{'unit':'℃'}}]}").replace('\'', '"')));
+        ReallinksEventBus.getDevices().put("gw-test", gateway);
+        Device bound = shDevice("sh-bind", "'areaPath':'测试'},'metadata':{'expands':{'bind':{'relevancy':["
+                + "{'deviceId':'gw-test','tPropertyId':'tempSet','sPropertyId':'tempSet'},"
+                + "{'deviceId':'gone-1','tPropertyId':'tempSet','sPropertyId':'temperature'}]}}");
+        ReallinksEventBus.shController.addDevice(bound);
+        try {
+            assertEquals("℃", bound.getPropertyMetadataWithId("tempSet").get().getExpands().get("unit"));
+            assertFalse(bound.getPropertyMetadataWithId("temperature").get().getExpands().containsKey("unit"));
+        } finally {
+            ReallinksEventBus.shController.removeDeviceWithId("sh-bind");
+            ReallinksEventBus.getDevices().remove("gw-test");
+        }
     }
 
     @Test
@@ -287,5 +327,71 @@ public class EdgePoliciesTest {
         p("energy-201", "topEquipStat").setValue(false);
         policies.executeRunningRule();
         assertEquals("false", v("hex-301", "switch"));
+    }
+
+    @Test
+    public void theValveShutsBelowTheFrostLimitAndStaysShutOnAStoppedExchanger() throws Exception {
+        system(true, ModeType.REFRIGERATION);
+        ControllerExtend.getAllProperties().put("hexwwwLLimit", "20");
+        try {
+            p("energy-201", "topEquipStat").setValue(true);
+            p("hex-301", "suTemp").setValue(3);
+            policies.executeRunningRule();
+            assertEquals("0", v("hex-301", "wwwSetRate"));
+            assertEquals("false", v("hex-301", "wwwSetRateSwitch"));
+        } finally {
+            ControllerExtend.getAllProperties().remove("hexwwwLLimit");
+        }
+
+        // an exchanger shut for its stopped heat pump, beside another one that reads its supply
+        system(true, ModeType.HEATING);
+        Device reader = Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'hex-test','protocol':{'type':'stub','params':{}},"
+                + "'expands':{'areaPath':'一楼'},'properties':["
+                + "{'id':'suTemp','value':20,'writable':false,'dataType':{'type':'number'}},"
+                + "{'id':'wwwSetRate','value':0,'writable':true,'dataType':{'type':'int'}},"
+                + "{'id':'wwwSetRateSwitch','value':false,'writable':true,'dataType':{'type':'bool'}}]}").replace('\'', '"')));
+        ReallinksEventBus.hexController.addDevice(reader);
+        try {
+            p("energy-201", "topEquipStat").setValue(false);
+            policies.executeRunningRule();
+        } finally {
+            ReallinksEventBus.hexController.removeDeviceWithId("hex-test");
+        }
+        assertEquals("true", String.valueOf(reader.getPropertyMetadataWithId("wwwSetRateSwitch").get().getValue()));
+        assertEquals("false", v("hex-301", "switch"));
+        assertEquals("false", v("hex-301", "wwwSetRateSwitch"));
+    }
+
+    @Test
+    public void aCarNearingHomeInTheLeaveHomeSceneTurnsTheSystemBackOn() throws Exception {
+        system(false, ModeType.REFRIGERATION);
+        ReallinksEventBus.systemState.setSceneType(SceneType.LEAVEHOME);
+        CommonUtils.setProperty(ReallinksEventBus.getPath() + "temp/tempconfig.properties", "lmode", "heating");
+        CommonUtils.setProperty(ReallinksEventBus.getPath() + "temp/tempconfig.properties", "scenetype", "default");
+        Device car = Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'car-test','protocol':{'type':'stub','params':{}},"
+                + "'metadata':{'expands':{'deviceType':'car','speed':30}},'properties':["
+                + "{'id':'longitude','value':121.47,'writable':false,'dataType':{'type':'number'}},"
+                + "{'id':'latitude','value':31.23,'writable':false,'dataType':{'type':'number'}}]}").replace('\'', '"')));
+        ReallinksEventBus.scController.addDevice(car);
+        CarSceneData scene = new CarSceneData();
+        scene.getSceneContent().add(new CarSceneData.Scene());
+        scene.getSceneContent().get(0).getParams().put("status", true);
+        scene.getSceneContent().get(0).getParams().put("sceneType", "goHome");
+        ReallinksEventBus.scController.getSceneDatas().put("car-test", scene);
+        CarPolicy policy = new CarPolicy();
+        PolicyMode mode = new PolicyMode(PolicyType.CAR);
+        try {
+            assertTrue(policy.matches(mode));
+            // ten readings within 2 km, then one closer than all of them
+            for (int i = 0; i <= 10; i++) {
+                car.getPropertyMetadataWithId("latitude").get().setValue(31.245 - i * 0.001);
+                policy.process(mode);
+            }
+        } finally {
+            ReallinksEventBus.scController.removeDeviceWithId("car-test");
+            ReallinksEventBus.scController.getSceneDatas().remove("car-test");
+        }
+        assertTrue(ReallinksEventBus.newSysData.getSystemSwitch());
+        assertEquals(ModeType.HEATING, ReallinksEventBus.newSysData.getMode());
     }
 }
