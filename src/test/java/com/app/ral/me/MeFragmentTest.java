@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.cloud.StandInCloud;
 import com.app.devlib.biz.SystemBiz;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
 
 /** The me page and its side panels as the app joins them: MeFragment → RightDialogFragment → the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,5 +226,16 @@ public class MeFragmentTest {
         assertEquals("家庭", text(offline.requireView(), R.id.username_tv));
         ImageView avatar = offline.requireView().findViewById(R.id.avatar_imgview);
         assertFalse(((BitmapDrawable) avatar.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void aProfileAnswerAfterLeavingIsDropped() {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(activity.getPackageName() + ".update_userinfo"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the answer is on its way when the screen goes
+        LockSupport.parkNanos(500_000_000L);
+        activity.getSupportFragmentManager().beginTransaction().remove(me).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(me.isAdded());
     }
 }

@@ -43,6 +43,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,6 +74,8 @@ public class RoomFragmentTest {
 
     @Before
     public void showRooms() {
+        // an edge hub left open by another test stays quiet: with the system off its loop switches the devices off
+        System.setProperty("edgehvac.loop", "false");
         App.selectBoxDeviceNo = "EDGE-HVAC-0001";
         synchronized (cloud) {
             cloudRow(0, "1").addProperty("power", true);
@@ -82,6 +85,11 @@ public class RoomFragmentTest {
         room = new RoomFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, room).commitNow();
         TestEnv.waitFor(() -> row("客厅") != null && row("主卧") != null, WAIT);
+    }
+
+    @After
+    public void wakeTheHub() {
+        System.clearProperty("edgehvac.loop");
     }
 
     private View row(String name) {

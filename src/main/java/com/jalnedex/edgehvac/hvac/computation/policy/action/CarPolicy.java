@@ -45,7 +45,8 @@ public class CarPolicy extends Policy {
     }
 
     /**
-     * Returns false when the temp config file is missing, or when the scene is not LEAVEHOME. Otherwise it returns true, even if an exception was caught and logged.
+     * Returns false when the temp config file is missing, or when the scene is not LEAVEHOME.
+     * Otherwise it returns true, even if an exception was caught and logged.
      */
     @Override
     public Object process(PolicyMode policyMode) {

@@ -2,6 +2,7 @@ package com.jalnedex.edgehvac.hvac.computation.policy.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -330,7 +331,7 @@ public class EdgePoliciesTest {
     }
 
     @Test
-    public void theValveShutsBelowTheFrostLimitAndStaysShutOnAStoppedExchanger() throws Exception {
+    public void theValveFollowsItsAreasTargetAndShutsOnCutOffsAndStoppedExchangers() throws Exception {
         system(true, ModeType.REFRIGERATION);
         ControllerExtend.getAllProperties().put("hexwwwLLimit", "20");
         try {
@@ -360,6 +361,23 @@ public class EdgePoliciesTest {
         assertEquals("true", String.valueOf(reader.getPropertyMetadataWithId("wwwSetRateSwitch").get().getValue()));
         assertEquals("false", v("hex-301", "switch"));
         assertEquals("false", v("hex-301", "wwwSetRateSwitch"));
+
+        // an area's virtual target is its own: another area without one heats to the configured 35
+        p("energy-201", "topEquipStat").setValue(true);
+        p("hex-301", "suTemp").setValue(40);
+        p("hex-301", "suTarTemp").setValue(16);
+        Device upstairs = Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'hex-test2','protocol':{'type':'stub','params':{}},"
+                + "'expands':{'areaPath':'二楼'},'properties':["
+                + "{'id':'suTemp','value':30,'writable':false,'dataType':{'type':'number'}},"
+                + "{'id':'wwwSetRate','value':0,'writable':true,'dataType':{'type':'int'}}]}").replace('\'', '"')));
+        ReallinksEventBus.hexController.addDevice(upstairs);
+        try {
+            policies.executeRunningRule();
+        } finally {
+            ReallinksEventBus.hexController.removeDeviceWithId("hex-test2");
+        }
+        assertEquals("0", v("hex-301", "wwwSetRate"));
+        assertNotEquals("0", String.valueOf(upstairs.getPropertyMetadataWithId("wwwSetRate").get().getValue()));
     }
 
     @Test
