@@ -291,18 +291,22 @@ public class EdgePoliciesTest {
     }
 
     private static Device shDevice(String id, String expands) throws Exception {
-        return Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'" + id + "','protocol':{'type':'stub','params':{}},"
-                + "'expands':{" + expands + "},'properties':["
+        return stub(id, "'expands':{" + expands + "},'properties':["
                 + "{'id':'temperature','value':28,'writable':false,'dataType':{'type':'number'}},"
                 + "{'id':'tempSet','value':24,'writable':true,'dataType':{'type':'int'}},"
                 + "{'id':'frEquipStat','value':false,'writable':true,'dataType':{'type':'bool'}},"
-                + "{'id':'topEquipStat','value':false,'writable':true,'dataType':{'type':'bool'}}]}").replace('\'', '"')));
+                + "{'id':'topEquipStat','value':false,'writable':true,'dataType':{'type':'bool'}}]");
+    }
+
+    /** A device on the stand-in protocol, from JSON written with single quotes. */
+    private static Device stub(String id, String rest) throws Exception {
+        return Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'" + id + "','protocol':{'type':'stub','params':{}}," + rest + "}").replace('\'', '"')));
     }
 
     @Test
     public void aBindingTakesTheExpandsOfItsOwnEntryOnly() throws Exception {
-        Device gateway = Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'gw-test','protocol':{'type':'stub','params':{}},"
-                + "'properties':[{'id':'tempSet','value':24,'writable':true,'dataType':{'type':'int'},'expands':{'unit':'℃'}}]}").replace('\'', '"')));
+        Device gateway = stub("gw-test",
+                "'properties':[{'id':'tempSet','value':24,'writable':true,'dataType':{'type':'int'},'expands':{'unit':'℃'}}]");
         ReallinksEventBus.getDevices().put("gw-test", gateway);
         Device bound = shDevice("sh-bind", "'areaPath':'测试'},'metadata':{'expands':{'bind':{'relevancy':["
                 + "{'deviceId':'gw-test','tPropertyId':'tempSet','sPropertyId':'tempSet'},"
@@ -346,11 +350,11 @@ public class EdgePoliciesTest {
 
         // an exchanger shut for its stopped heat pump, beside another one that reads its supply
         system(true, ModeType.HEATING);
-        Device reader = Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'hex-test','protocol':{'type':'stub','params':{}},"
-                + "'expands':{'areaPath':'一楼'},'properties':["
+        Device reader = stub("hex-test",
+                "'expands':{'areaPath':'一楼'},'properties':["
                 + "{'id':'suTemp','value':20,'writable':false,'dataType':{'type':'number'}},"
                 + "{'id':'wwwSetRate','value':0,'writable':true,'dataType':{'type':'int'}},"
-                + "{'id':'wwwSetRateSwitch','value':false,'writable':true,'dataType':{'type':'bool'}}]}").replace('\'', '"')));
+                + "{'id':'wwwSetRateSwitch','value':false,'writable':true,'dataType':{'type':'bool'}}]");
         ReallinksEventBus.hexController.addDevice(reader);
         try {
             p("energy-201", "topEquipStat").setValue(false);
@@ -366,10 +370,10 @@ public class EdgePoliciesTest {
         p("energy-201", "topEquipStat").setValue(true);
         p("hex-301", "suTemp").setValue(40);
         p("hex-301", "suTarTemp").setValue(16);
-        Device upstairs = Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'hex-test2','protocol':{'type':'stub','params':{}},"
-                + "'expands':{'areaPath':'二楼'},'properties':["
+        Device upstairs = stub("hex-test2",
+                "'expands':{'areaPath':'二楼'},'properties':["
                 + "{'id':'suTemp','value':30,'writable':false,'dataType':{'type':'number'}},"
-                + "{'id':'wwwSetRate','value':0,'writable':true,'dataType':{'type':'int'}}]}").replace('\'', '"')));
+                + "{'id':'wwwSetRate','value':0,'writable':true,'dataType':{'type':'int'}}]");
         ReallinksEventBus.hexController.addDevice(upstairs);
         try {
             policies.executeRunningRule();
@@ -386,10 +390,10 @@ public class EdgePoliciesTest {
         ReallinksEventBus.systemState.setSceneType(SceneType.LEAVEHOME);
         CommonUtils.setProperty(ReallinksEventBus.getPath() + "temp/tempconfig.properties", "lmode", "heating");
         CommonUtils.setProperty(ReallinksEventBus.getPath() + "temp/tempconfig.properties", "scenetype", "default");
-        Device car = Device.fromJson(Jsonable.MAPPER.readTree(("{'deviceId':'car-test','protocol':{'type':'stub','params':{}},"
-                + "'metadata':{'expands':{'deviceType':'car','speed':30}},'properties':["
+        Device car = stub("car-test",
+                "'metadata':{'expands':{'deviceType':'car','speed':30}},'properties':["
                 + "{'id':'longitude','value':121.47,'writable':false,'dataType':{'type':'number'}},"
-                + "{'id':'latitude','value':31.23,'writable':false,'dataType':{'type':'number'}}]}").replace('\'', '"')));
+                + "{'id':'latitude','value':31.23,'writable':false,'dataType':{'type':'number'}}]");
         ReallinksEventBus.scController.addDevice(car);
         CarSceneData scene = new CarSceneData();
         scene.getSceneContent().add(new CarSceneData.Scene());
