@@ -26,7 +26,6 @@ import com.app.devlib.app.App;
 import com.app.devlib.biz.BoxBiz;
 import com.app.devlib.biz.SystemBiz;
 import com.app.devlib.event.StringEvent;
-import com.app.devlib.listeners.OnHttpRequestListener;
 import com.app.devlib.models.AppVersionBean;
 import com.app.devlib.service.VersionUpgradeService;
 import com.app.devlib.util.SharedPrefUtils;
@@ -81,7 +80,7 @@ public class MainActivity extends CBaseActivity {
     @Override
     public void initViews() {
         btn_menu = getView(R.id.btn_menu);
-        viewpager = (ViewPager) getView(R.id.viewpager);
+        viewpager = getView(R.id.viewpager);
         initSound();
         initPermission();
     }
@@ -199,7 +198,7 @@ public class MainActivity extends CBaseActivity {
     }
 
     private void checkAppUpdate() {
-        SystemBiz.appVersion(this, (OnHttpRequestListener<AppVersionBean>) (action, error, appVersionBean) -> {
+        SystemBiz.appVersion(this, (code, msg, appVersionBean) -> {
             if(appVersionBean != null &&
                     appVersionBean.number > Utils.obtainVersionCode(getApplicationContext())) {
                 appUpdate(appVersionBean);
@@ -217,7 +216,7 @@ public class MainActivity extends CBaseActivity {
     }
 
     private void refreshBoxs() {
-        BoxBiz.getBoxs(this, (action, error, data) -> {
+        BoxBiz.getBoxs(this, (code, msg, data) -> {
             if(data != null && !data.isEmpty()) {
                 // Only the first box's status drives the offline dialog.
                 checkBoxStatus(data.get(0).status);
@@ -284,7 +283,7 @@ public class MainActivity extends CBaseActivity {
 
 
     private void refreshSystemState() {
-        BoxBiz.getSystemState(this, App.selectBoxDeviceNo, (action, error, data) -> {
+        BoxBiz.getSystemState(this, App.selectBoxDeviceNo, (code, msg, data) -> {
             runOnUiThread(() -> {
                 if(data != null) {
                     // A new HomeFragment and adapter are built on each successful fetch, replacing
@@ -344,7 +343,7 @@ public class MainActivity extends CBaseActivity {
                 }
                 return;
             } else if(grantResults.length > 0
-                    && grantResults[0] == -1) {//已拒绝需要提示用户
+                    && grantResults[0] == PackageManager.PERMISSION_DENIED) {//已拒绝需要提示用户
                 ToastUtils.showLong(this, "需要前往手机设置 " +
                                 "授权App存储相关权限才能正常下载更新版本（如相册）",
                             Gravity.CENTER);
@@ -353,10 +352,10 @@ public class MainActivity extends CBaseActivity {
         } else if(requestCode == 123) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                initWayUp();
+                initWakeUp();
                 return;
             } else if(grantResults.length > 0
-                    && grantResults[0] == -1) {//已拒绝需要提示用户
+                    && grantResults[0] == PackageManager.PERMISSION_DENIED) {//已拒绝需要提示用户
                 ToastUtils.showLong(this, "需要前往手机设置 授权App录音权限才可以正常使用小睿语音控制",
                         Gravity.CENTER);
                 return;
@@ -428,33 +427,33 @@ public class MainActivity extends CBaseActivity {
      * an answer, clears the flag and shows the failure in the dialog; the user may ask again.
      * deepSeekDialog must be non-null on entry.
      */
-    private void runDeepSeekTask(String core) {
-        if (stateOfDP) {
+    private void runDeepSeekTask(String question) {
+        if (deepSeekRunning) {
             return;
         }
         deepSeekDialog.startAnimation();
         soundpool.play(soundmap.get(9), 1, 1, 0, 0, 1);
-        stateOfDP = true;
-        deepSeekDialog.updateTitle(core);
+        deepSeekRunning = true;
+        deepSeekDialog.updateTitle(question);
         deepSeekDialog.updateContent("深度思考中...");
         BlockedThreadPool.getBlockedThreadPool().submit(() -> {
-            JSONObject obj = new JSONObject();
+            JSONObject requestBody = new JSONObject();
             try {
                 JSONArray messages = new JSONArray();
-                messages.put(new JSONObject().put("role", "user").put("content", core));
-                obj.put("model", "deepseek/deepseek-r1:free");
-                obj.put("messages", messages);
-                // The reply body arrives in the error argument when action is 0, and is parsed as
+                messages.put(new JSONObject().put("role", "user").put("content", question));
+                requestBody.put("model", "deepseek/deepseek-r1:free");
+                requestBody.put("messages", messages);
+                // The reply body arrives in msg when code is 0, and is parsed as
                 // a chat-completion JSON with choices[0].message.content.
-                SystemBiz.searchWithDeepSeek(this, obj, (action, error, data) -> {
+                SystemBiz.searchWithDeepSeek(this, requestBody, (code, msg, data) -> {
                     try {
-                        if (action != 0) {
-                            System.out.println("搜索失败，原因->" + error);
-                            stateOfDP = false;
-                            showDeepSeekFailure(error);
+                        if (code != 0) {
+                            System.out.println("搜索失败，原因->" + msg);
+                            deepSeekRunning = false;
+                            showDeepSeekFailure(msg);
                         } else {
-                            stateOfDP = false;
-                            JSONObject jsonObject = new JSONObject(error);
+                            deepSeekRunning = false;
+                            JSONObject jsonObject = new JSONObject(msg);
                             JSONArray jsonArray = jsonObject.getJSONArray("choices");
                             JSONObject firstChoice = jsonArray.getJSONObject(0);
                             String content = firstChoice.getJSONObject("message").getString("content");
@@ -487,7 +486,7 @@ public class MainActivity extends CBaseActivity {
         });
     }
 
-    enum rexecuteType {
+    enum ExecuteType {
         NOTFOUND, CONTROL, REPLY
     }
 
@@ -502,19 +501,19 @@ public class MainActivity extends CBaseActivity {
             super.onAsrFinalResult(results, recogResult);
             System.out.println("onAsrFinalResult results->" + Arrays.toString(results));
             // Each result is handled on its own, and every matching keyword below overrides
-            // executeType and soundResId set earlier; the last match wins, e.g. text holding both
+            // executeType and soundKey set earlier; the last match wins, e.g. text holding both
             // a REPLY phrase and "打开深度搜索" ends as CONTROL.
             for (String result : results) {
                 Boolean open = null;
                 String mode = null;
-                View view;
-                int soundResId = 0;
-                rexecuteType executeType = rexecuteType.NOTFOUND;
+                SpeechRadarView view;
+                int soundKey = 0;
+                ExecuteType executeType = ExecuteType.NOTFOUND;
                 // While the search dialog is open, anything but a close command is sent to the
                 // search and stops the loop, so no device commands or other results run.
                 if(deepSeekDialog != null) {
                     if(result.contains("深度搜索") && result.contains("关闭")) {
-                        executeType = rexecuteType.CONTROL;
+                        executeType = ExecuteType.CONTROL;
                         deepSeekDialog.dismiss();
                         deepSeekDialog = null;
                     } else {
@@ -523,22 +522,22 @@ public class MainActivity extends CBaseActivity {
                     }
                 }
                 if (result.contains("打开制冷")) {
-                    executeType = rexecuteType.CONTROL;
+                    executeType = ExecuteType.CONTROL;
                     mode = "refrigeration";
                     open = true;
                 }
                 if (result.contains("打开制热")) {
-                    executeType = rexecuteType.CONTROL;
+                    executeType = ExecuteType.CONTROL;
                     mode = "heating";
                     open = true;
                 }
                 if (result.contains("打开除湿")) {
-                    executeType = rexecuteType.CONTROL;
+                    executeType = ExecuteType.CONTROL;
                     mode = "dehumidity";
                     open = true;
                 }
                 if (result.contains("打开通风")) {
-                    executeType = rexecuteType.CONTROL;
+                    executeType = ExecuteType.CONTROL;
                     mode = "ventilate";
                     open = true;
                 }
@@ -547,38 +546,38 @@ public class MainActivity extends CBaseActivity {
                     open = false;
                 }
                 if (result.contains("回家") || result.contains("回来")) {
-                    executeType = rexecuteType.CONTROL;
+                    executeType = ExecuteType.CONTROL;
                     homeFragment.changeScene("default");
                 }
                 if (result.contains("离家") || result.contains("出去")) {
-                    executeType = rexecuteType.CONTROL;
+                    executeType = ExecuteType.CONTROL;
                     homeFragment.changeScene("leaveHome");
                 }
                 if (result.contains("高档") || result.contains("高速")) {
-                    executeType = rexecuteType.CONTROL;
+                    executeType = ExecuteType.CONTROL;
                     homeFragment.changeWindSpeed(2);
                 }
                 if (result.contains("中档") || result.contains("中速")) {
-                    executeType = rexecuteType.CONTROL;
+                    executeType = ExecuteType.CONTROL;
                     homeFragment.changeWindSpeed(1);
                 }
                 if (result.contains("低档") || result.contains("低速")) {
-                    executeType = rexecuteType.CONTROL;
+                    executeType = ExecuteType.CONTROL;
                     homeFragment.changeWindSpeed(0);
                 }
                 // A mode or system on/off match takes priority; only otherwise are "打开"/"关闭"
                 // passed to the room page for device switching by name. roomFragment is used
                 // without a null check here and is only created once page 1 is reached or built.
                 if (mode != null || open != null) {
-                    executeType = rexecuteType.CONTROL;
+                    executeType = ExecuteType.CONTROL;
                     homeFragment.changeMode(mode, open);
                 } else {
                     // 未匹配到模式时，交给房间页按名称开关设备
                     if (result.contains("打开") && roomFragment.changeSwitch(result, true)) {
-                        executeType = rexecuteType.CONTROL;
+                        executeType = ExecuteType.CONTROL;
                     }
                     if (result.contains("关闭") && roomFragment.changeSwitch(result, false)) {
-                        executeType = rexecuteType.CONTROL;
+                        executeType = ExecuteType.CONTROL;
                     }
                 }
                 if (result.contains("温度")) {
@@ -586,54 +585,54 @@ public class MainActivity extends CBaseActivity {
                     Matcher matcher = Pattern.compile("\\d+").matcher(result);
                     if (matcher.find()) {
                         roomFragment.changeTemp(result, matcher.group());
-                        executeType = rexecuteType.CONTROL;
+                        executeType = ExecuteType.CONTROL;
                     }
                 }
 
                 if (result.contains("帕萨特") && result.contains("云南米线")) {
-                    executeType = rexecuteType.REPLY;
-                    soundResId = 4;
+                    executeType = ExecuteType.REPLY;
+                    soundKey = 4;
                 }
                 if (result.contains("冷") && result.contains("今天")) {
-                    executeType = rexecuteType.REPLY;
-                    soundResId = 5;
+                    executeType = ExecuteType.REPLY;
+                    soundKey = 5;
                 }
                 if (result.contains("什么") && result.contains("五") && result.contains("系统")) {
-                    executeType = rexecuteType.REPLY;
-                    soundResId = 6;
+                    executeType = ExecuteType.REPLY;
+                    soundKey = 6;
                 }
                 if (result.contains("强") && result.contains("五") && result.contains("系统")) {
-                    executeType = rexecuteType.REPLY;
-                    soundResId = 7;
+                    executeType = ExecuteType.REPLY;
+                    soundKey = 7;
                 }
                 if (result.contains("觉得") && result.contains("更好")) {
-                    executeType = rexecuteType.REPLY;
-                    soundResId = 8;
+                    executeType = ExecuteType.REPLY;
+                    soundKey = 8;
                 }
                 if((result.contains("深度搜索") || result.toUpperCase().contains("AI"))
                         && result.contains("打开") && deepSeekDialog == null) {
-                    executeType = rexecuteType.CONTROL;
+                    executeType = ExecuteType.CONTROL;
                     deepSeekDialog = new DeepSeekDialog(MainActivity.this);
                     deepSeekDialog.show();
                 }
                 view = findViewById(R.id.speechRadarView);
-                if(executeType == rexecuteType.NOTFOUND) {
+                if(executeType == ExecuteType.NOTFOUND) {
                     soundpool.play(soundmap.get(3), 1, 1, 0, 0, 1);
-                } else if(executeType == rexecuteType.CONTROL) {
+                } else if(executeType == ExecuteType.CONTROL) {
                     view.setVisibility(View.VISIBLE);
-                    ((SpeechRadarView)view).startPlay(1);
+                    view.startPlay(1);
                     soundpool.play(soundmap.get(2), 1, 1, 0, 0, 1);
                 } else {
                     view.setVisibility(View.VISIBLE);
-                    ((SpeechRadarView)view).startPlay(1);
+                    view.startPlay(1);
                     // Replies 4, 6 and 7 play through MediaPlayer from raw files because soundmap
                     // holds no entries for those keys; 5 and 8 use the SoundPool. Key 7 maps to
                     // wenda4 and 6 to wenda3, otherwise wenda1.
-                    if(soundResId == 4 || soundResId == 6 || soundResId == 7) {
+                    if(soundKey == 4 || soundKey == 6 || soundKey == 7) {
                         int resMpId = R.raw.wenda1;
-                        if(soundResId == 6) resMpId = R.raw.wenda3;
-                        if(soundResId == 7) resMpId = R.raw.wenda4;
-                        // mediaPlayer is released when the next reply, the next wake event (7001)
+                        if(soundKey == 6) resMpId = R.raw.wenda3;
+                        if(soundKey == 7) resMpId = R.raw.wenda4;
+                        // mediaPlayer is released when the next reply, the next wake event
                         // or onDestroy comes.
                         if (mediaPlayer != null) {
                             mediaPlayer.release();
@@ -641,21 +640,20 @@ public class MainActivity extends CBaseActivity {
                         mediaPlayer = MediaPlayer.create(MainActivity.this, resMpId);
                         mediaPlayer.start();
                     } else {
-                        soundpool.play(soundmap.get(soundResId), 1, 1, 0, 0, 1);
+                        soundpool.play(soundmap.get(soundKey), 1, 1, 0, 0, 1);
                     }
                 }
-                final View resumeView = view;
                 // Hides the radar view two seconds after each handled result; the sleep runs on
                 // the pool thread so the UI thread is not blocked.
                 BlockedThreadPool.getBlockedThreadPool().submit(() -> {
                     try {
                         Thread.sleep(2000);
                         runOnUiThread(() -> {
-                            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(resumeView, "alpha", 1f, 0f);
+                            ObjectAnimator fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
                             fadeOut.setDuration(500);
                             fadeOut.start();
-                            resumeView.setVisibility(View.INVISIBLE);
-                            ((SpeechRadarView)resumeView).stopPlay();
+                            view.setVisibility(View.INVISIBLE);
+                            view.stopPlay();
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -678,12 +676,11 @@ public class MainActivity extends CBaseActivity {
     }
 
     protected void handleMsg(Message msg) {
-        int status = msg.what;
-        switch (status) {
-            // 7001 is the wake message handled here: stop any playing reply, show the listening
+        switch (msg.what) {
+            // The wake message is handled here: stop any playing reply, show the listening
             // animation unless the search dialog is open, play the prompt sound, then restart
             // recognition.
-            case 7001:
+            case RecogWakeupListener.STATUS_WAKEUP_SUCCESS:
                 if(mediaPlayer != null) {
                     mediaPlayer.release();
                     mediaPlayer = null;
@@ -709,8 +706,8 @@ public class MainActivity extends CBaseActivity {
         }
     }
 
-    private void initWayUp() {
-        // Handler is created on the thread calling initWayUp, normally the main thread, so
+    private void initWakeUp() {
+        // Handler is created on the thread calling initWakeUp, normally the main thread, so
         // handleMsg runs there.
         handler = new Handler() {
             @Override
@@ -738,7 +735,7 @@ public class MainActivity extends CBaseActivity {
         myWakeup.start(params);
     }
 
-    private boolean stateOfDP = false;
+    private boolean deepSeekRunning = false;
     private void initSound() {
         // Up to 3 sounds play at once. Keys in soundmap are the ids used by play calls; 4, 6 and 7
         // are not loaded.
@@ -762,7 +759,7 @@ public class MainActivity extends CBaseActivity {
                         Manifest.permission.ACCESS_NETWORK_STATE,
                         Manifest.permission.INTERNET},
                 123)) {
-            initWayUp();
+            initWakeUp();
         }
     }
 

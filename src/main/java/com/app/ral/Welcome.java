@@ -34,10 +34,10 @@ public class Welcome extends BaseActivity {
     @Override
     public void initViews() {
         App.getScreenSize(this);
-        pass_tv = (TextView) findViewById(R.id.pass_tv);
+        pass_tv = findViewById(R.id.pass_tv);
 
-        ImageView top_img = (ImageView) findViewById(R.id.top_img);
-        ImageView bottom_img = (ImageView) findViewById(R.id.bottom_img);
+        ImageView top_img = findViewById(R.id.top_img);
+        ImageView bottom_img = findViewById(R.id.bottom_img);
         //根据屏幕适配图片大小
         top_img.getLayoutParams().height = App.width*610/1920;
         bottom_img.getLayoutParams().width = App.width*373/1920;

@@ -58,10 +58,10 @@ public class MoreBoxAdapter extends BaseViewAdapter{
 
         public MoreBoxViewHolder(Context context, BaseViewAdapter adapter, View item) {
             super(context, adapter, item);
-            changebox_img = (ImageView) getView(item, R.id.changebox_img);
-            box_title_tv = (TextView) getView(item, R.id.box_title_tv);
-            box_connect_tv = (TextView) getView(item, R.id.box_connect_tv);
-            box_connect_img = (ImageView) getView(item, R.id.box_connect_img);
+            changebox_img = getView(item, R.id.changebox_img);
+            box_title_tv = getView(item, R.id.box_title_tv);
+            box_connect_tv = getView(item, R.id.box_connect_tv);
+            box_connect_img = getView(item, R.id.box_connect_img);
 
             View itemView = getView(item, R.id.item);
             // Layout params are set here only when the inflated item has none, which is the case

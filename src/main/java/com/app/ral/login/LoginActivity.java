@@ -182,17 +182,17 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        hideSolftKeyboard(ev);
+        hideSoftKeyboard(ev);
         return super.dispatchTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        hideSolftKeyboard(event);
+        hideSoftKeyboard(event);
         return super.onTouchEvent(event);
     }
 
-    public void hideSolftKeyboard(MotionEvent event) {
+    public void hideSoftKeyboard(MotionEvent event) {
 
         try {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {

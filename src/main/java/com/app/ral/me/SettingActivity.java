@@ -112,8 +112,8 @@ public class SettingActivity extends BaseCompatFragment {
     }
 
     private void logoutConfirm() {
-        final ConfirmDialog dialogConfig = new ConfirmDialog(getActivity());
-        dialogConfig.setTitle(getString(R.string.logout)).
+        final ConfirmDialog logoutDialog = new ConfirmDialog(getActivity());
+        logoutDialog.setTitle(getString(R.string.logout)).
                 setContent(getString(R.string.logout_confirm)).
                 setClickListener(new ConfirmDialog.OnClickListener() {
                     @Override

@@ -119,9 +119,9 @@ public class NoticeActivity extends BaseCompatFragment {
 
             public NoticeViewHolder(Context context, BaseViewAdapter adapter, View item) {
                 super(context, adapter, item);
-                notice_title_tv = (TextView) getView(item, R.id.notice_title_tv);
-                notice_time_tv = (TextView) getView(item, R.id.notice_time_tv);
-                notice_content_tv = (TextView) getView(item, R.id.notice_content_tv);
+                notice_title_tv = getView(item, R.id.notice_title_tv);
+                notice_time_tv = getView(item, R.id.notice_time_tv);
+                notice_content_tv = getView(item, R.id.notice_content_tv);
             }
 
             @Override
