@@ -1,7 +1,6 @@
 package com.app.ral.home;
 
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -125,7 +124,6 @@ public class HomeFragment extends BaseFragment {
         local_tv = getView(R.id.local_tv);
         humidity_tv = getView(R.id.humidity_tv);
         pm_tv = getView(R.id.pm_tv);
-        pm_tv = getView(R.id.pm_tv);
         air_tv = getView(R.id.air_tv);
         notice_tv = getView(R.id.notice_tv);
 
@@ -222,8 +220,6 @@ public class HomeFragment extends BaseFragment {
 
         airinfo_listview.setNestedScrollingEnabled(false);
         RecyclerViewLayout.setRecyclerViewGrid(getActivity(), airinfo_listview, 2);
-        Point size = new Point();
-        requireActivity().getWindowManager().getDefaultDisplay().getSize(size);
         qualityAdapter = new AirQualityAdapter(getActivity(), airinfo_listview);
         airinfo_listview.setAdapter(qualityAdapter);
 
@@ -400,7 +396,7 @@ public class HomeFragment extends BaseFragment {
                 windspeed_img.getAnimation().setRepeatCount(0);
         }
 
-        resetSence(systemState.scene);
+        resetScene(systemState.scene);
         // 风速
         resetWindSpeed(systemState.fanSpeed);
 
@@ -413,7 +409,7 @@ public class HomeFragment extends BaseFragment {
         });
     }
 
-    private void resetSence(String scene) {
+    private void resetScene(String scene) {
         // Only "default" and "leaveHome" light an icon. Any other scene leaves both icons off.
         intelligent_img.setBackgroundResource("default".equals(scene) ? R.mipmap.intelligent_mode_on : R.mipmap.intelligent_mode_off);
         leave_home_img.setBackgroundResource("leaveHome".equals(scene) ? R.mipmap.intelligent_mode_on : R.mipmap.intelligent_mode_off);
@@ -566,9 +562,9 @@ public class HomeFragment extends BaseFragment {
                 // the stored scene, which undoes any visual change.
                 if (code == 0) {
                     systemState.scene = scene;
-                    resetSence(systemState.scene);
+                    resetScene(systemState.scene);
                 } else {
-                    resetSence(systemState.scene);
+                    resetScene(systemState.scene);
                     Toast.makeText(getContext(),msg,Toast.LENGTH_LONG).show();
                 }
             });
@@ -655,7 +651,7 @@ public class HomeFragment extends BaseFragment {
                             resetWindSpeed(mqttMsgBean.content.fanSpeed);
                         }
                         if (!TextUtils.isEmpty(mqttMsgBean.content.scene)) {
-                            resetSence(mqttMsgBean.content.scene);
+                            resetScene(mqttMsgBean.content.scene);
                         }
                     }
                 });
@@ -738,7 +734,7 @@ public class HomeFragment extends BaseFragment {
                 windspeed_img.getAnimation().setRepeatCount(0);
         }
 
-        resetSence(systemState.scene);
+        resetScene(systemState.scene);
         // 风速
         resetWindSpeed(systemState.fanSpeed);
     }

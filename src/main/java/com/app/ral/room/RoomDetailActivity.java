@@ -101,44 +101,44 @@ public class RoomDetailActivity extends BaseCompatFragment {
         deviceId = getArguments().getInt("deviceId", 0);
 
 
-        title_tv = (TextView) getView(R.id.title_tv);
+        title_tv = getView(R.id.title_tv);
 
-        room_status_btn = (ImageView) getView(R.id.room_status_btn);
-        degree_seekbar = (SeekBar) getView(R.id.degree_seekbar);
+        room_status_btn = getView(R.id.room_status_btn);
+        degree_seekbar = getView(R.id.degree_seekbar);
 
-        degree_text = (TextView) getView(R.id.degree_text);
-        roommode_img = (ImageView) getView(R.id.roommode_img);
-        roomode_tv = (TextView) getView(R.id.roomode_tv);
+        degree_text = getView(R.id.degree_text);
+        roommode_img = getView(R.id.roommode_img);
+        roomode_tv = getView(R.id.roomode_tv);
 
-        degress_tv = (TextView) getView(R.id.degress_tv);
+        degress_tv = getView(R.id.degress_tv);
         // currentTemp is still 0 here, so the text reads "0" until the detail loads.
         degress_tv.setText(getDegressValue(String.valueOf(currentTemp)));
 
         windspeed_progress = getView(R.id.windspeed_progress);
-        chart = (LineChart) getView(R.id.chart_room);
+        chart = getView(R.id.chart_room);
         chart.getLayoutParams().height = Utils.dip2px(requireActivity(), 300);
 
         // Full width of the fan-speed bar. It is split into three equal segments for low, medium
         // and high.
         maxWidth = BaseActivity.getViewWidth(1280) - Utils.dip2px(requireActivity(), 25);
-        windspeed_progress_tv = (TextView) getView(R.id.windspeed_progress_tv);
-        ViewGroup.LayoutParams windspeedProgressLayout = windspeed_progress.getLayoutParams();
+        windspeed_progress_tv = getView(R.id.windspeed_progress_tv);
+        ViewGroup.LayoutParams windspeedProgressLayoutParams = windspeed_progress.getLayoutParams();
         ViewGroup.LayoutParams textLayoutParams = windspeed_progress_tv.getLayoutParams();
         // Integer division, so three segments can be up to 2 px shorter than maxWidth. For
         // example, 1201 gives 400 per segment.
         unitWidth = maxWidth / 3;
         textLayoutParams.width = unitWidth;
-        windspeedProgressLayout.width = unitWidth;
+        windspeedProgressLayoutParams.width = unitWidth;
 
-        degreeProgress_view = (ProgressViewNew) getView(R.id.degreeProgress_view);
+        degreeProgress_view = getView(R.id.degreeProgress_view);
 
-        indoor_temp_tv = (TextView) getView(R.id.indoor_temp_tv);
-        indoor_humidity_tv = (TextView) getView(R.id.indoor_humidity_tv);
+        indoor_temp_tv = getView(R.id.indoor_temp_tv);
+        indoor_humidity_tv = getView(R.id.indoor_humidity_tv);
         cover_view = getView(R.id.cover_view);
 
-        temp_year = (TextView) getView(R.id.temp_year);
-        temp_month = (TextView) getView(R.id.temp_month);
-        temp_day = (TextView) getView(R.id.temp_day);
+        temp_year = getView(R.id.temp_year);
+        temp_month = getView(R.id.temp_month);
+        temp_day = getView(R.id.temp_day);
 
         // Builds the trend chart from the list that refreshTempTrend posts in msg.obj. Any failure
         // only logs, and the chart keeps its old state.
@@ -206,10 +206,10 @@ public class RoomDetailActivity extends BaseCompatFragment {
                     xAxis.setGranularityEnabled(true);
                     xAxis.setGranularity(0.5f);
                     xAxis.setLabelCount(tempTendBeans.size(), false);
-                    xAxis.setAxisMinimum(-0f);
+                    xAxis.setAxisMinimum(0f);
                     // The X range is 0 to size, one unit past the last index, so the last point is
                     // not at the edge.
-                    xAxis.setAxisMaximum((float) (tempTendBeans.size() - 0.0));//x坐标最大值
+                    xAxis.setAxisMaximum(tempTendBeans.size());//x坐标最大值
                     ArrayList<Entry> line1 = new ArrayList<Entry>();
                     for (int i = 0; i < tempTendBeans.size(); i++) {
                         line1.add(new Entry(i, tempTendBeans.get(i).value));
@@ -391,7 +391,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
             // thread.
             BlockedThreadPool.getBlockedThreadPool().submit(
                     () -> {
-                        BoxBiz.getAreaDetail(requireActivity(), deviceId, (stata, msg, areaDetailBean) -> {
+                        BoxBiz.getAreaDetail(requireActivity(), deviceId, (code, msg, areaDetailBean) -> {
                             areaDetail = areaDetailBean;
                             if (areaDetailBean != null) {
                                 // The last device is saved only when a detail was actually
@@ -542,40 +542,40 @@ public class RoomDetailActivity extends BaseCompatFragment {
                 // An empty or null list posts nothing, so the chart keeps its previous data; nor
                 // does a reply that comes after the views are gone.
                 if (null != list && !list.isEmpty() && handler != null) {
-                    Message msg1 = new Message();
-                    msg1.obj = list;
+                    Message message = new Message();
+                    message.obj = list;
                     // Goes through the handler so the chart is built on the thread that created
                     // the handler.
-                    handler.sendMessage(msg1);
+                    handler.sendMessage(message);
                 }
             });
         }
     }
 
     public void setData(ArrayList<Entry> values, List<TempTendBean> list) {
-        LineDataSet setPower = new LineDataSet(values, "");
-        setPower.setDrawValues(false);
+        LineDataSet dataSet = new LineDataSet(values, "");
+        dataSet.setDrawValues(false);
         //线条宽度
-        setPower.setLineWidth(1.5f);
-        setPower.setValueTextSize(10f);
+        dataSet.setLineWidth(1.5f);
+        dataSet.setValueTextSize(10f);
         //坐标点颜色
-        setPower.setColor(Color.parseColor("#ff3c99ff"));
-        setPower.setCircleColor(Color.parseColor("#ff3c99ff"));
+        dataSet.setColor(Color.parseColor("#ff3c99ff"));
+        dataSet.setCircleColor(Color.parseColor("#ff3c99ff"));
         //设置坐标点半径
-        setPower.setCircleRadius(3);
+        dataSet.setCircleRadius(3);
         //设置折线模式
-        setPower.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        dataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
         //高亮线颜色
-        setPower.setHighlightEnabled(true);
-        setPower.setHighLightColor(Color.parseColor("#ff3c99ff"));
+        dataSet.setHighlightEnabled(true);
+        dataSet.setHighLightColor(Color.parseColor("#ff3c99ff"));
         // 开启虚线，长10f,间隔5f,偏移0f
-        setPower.enableDashedHighlightLine(10f, 5f, 0f);
-        setPower.setHighlightLineWidth(1);
+        dataSet.enableDashedHighlightLine(10f, 5f, 0f);
+        dataSet.setHighlightLineWidth(1);
 
         //设置线条下半部分颜色是否填充背景
-        setPower.setDrawFilled(true);
+        dataSet.setDrawFilled(true);
 
-        setPower.setFillColor(Color.parseColor("#ff3c99ff"));
+        dataSet.setFillColor(Color.parseColor("#ff3c99ff"));
 
         chart.getLegend().setEnabled(false);
         chart.setAutoScaleMinMaxEnabled(true);
@@ -598,7 +598,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
         mv.setChartView(chart);
         chart.setMarker(mv);
         ArrayList<ILineDataSet> sets = new ArrayList<>();
-        sets.add(setPower);
+        sets.add(dataSet);
         LineData data = new LineData(sets);
         try {
             chart.moveViewToX(data.getEntryCount());
@@ -643,8 +643,8 @@ public class RoomDetailActivity extends BaseCompatFragment {
                         // otherwise true.
                         BoxBiz.setPower(requireActivity(), areaDetail.deviceNo, App.selectBoxDeviceNo,
                                 areaDetail.switchValue.equals(areaDetail.switchTrueValue) ? areaDetail.switchFalseValue : areaDetail.switchTrueValue,
-                                (stata, msg, aBoolean) -> {
-                                    if (stata == 0) {
+                                (code, msg, aBoolean) -> {
+                                    if (code == 0) {
                                         // The state comes from the device's reply, not from the
                                         // value that was sent.
                                         areaDetail.switchValue = aBoolean ? areaDetail.switchTrueValue : areaDetail.switchFalseValue;
@@ -669,8 +669,8 @@ public class RoomDetailActivity extends BaseCompatFragment {
                 }
                 cover_view.setVisibility(View.VISIBLE);
                 MoreModePop pop = new MoreModePop(requireActivity(), areaDetail.modeEleList, areaDetail.mode);
-                pop.setModeSelectListener((mode1) -> {
-                    areaDetail.mode = mode1;
+                pop.setModeSelectListener((selectedMode) -> {
+                    areaDetail.mode = selectedMode;
                     setMode();
                     resetRoomMode();
                 });
@@ -696,8 +696,8 @@ public class RoomDetailActivity extends BaseCompatFragment {
                 runtimeDialog = new RuntimeDialog(requireActivity())
                         .setStime(stime).setEtime(etime).setSwitch(areaDetail.runtime.enable)
                         .setClickListener((start, end, status) -> {
-                            BoxBiz.setRuntime(requireActivity(), areaDetail.deviceNo, status, start, end, (stata, msg, atrueg) -> {
-                                if (stata == 0) {
+                            BoxBiz.setRuntime(requireActivity(), areaDetail.deviceNo, status, start, end, (code, msg, data) -> {
+                                if (code == 0) {
                                     // On success, the first window is created, or updated in
                                     // place. Any later windows are left untouched.
                                     if (areaDetail.runtime.list.isEmpty()) {
@@ -790,9 +790,9 @@ public class RoomDetailActivity extends BaseCompatFragment {
         //串口版跳过这块
         if (!SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false)) {
             BoxBiz.setTemp(requireActivity(), areaDetail.deviceNo, App.selectBoxDeviceNo, this.areaDetail.getTempByUnit(temp),
-                    (stata, msg, tempSetBean) -> {
+                    (code, msg, tempSetBean) -> {
                         isWaitDegressChange = false;
-                        if (stata != 0) {
+                        if (code != 0) {
                             // On failure the display, seekbar included, returns to the last
                             // confirmed temperature.
                             refreshDegressProgress(currentTemp, false);
@@ -811,8 +811,8 @@ public class RoomDetailActivity extends BaseCompatFragment {
         //串口版跳过这块
         if (!SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false)) {
             BoxBiz.setMode(requireActivity(), areaDetail.deviceNo, App.selectBoxDeviceNo, this.areaDetail.mode.value,
-                    (stata, msg, areaMode) -> {
-                        if (stata != 0) {
+                    (code, msg, areaMode) -> {
+                        if (code != 0) {
                             Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -828,8 +828,8 @@ public class RoomDetailActivity extends BaseCompatFragment {
         //串口版跳过这块
         if (!SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false)) {
             BoxBiz.setWindSpeed(requireActivity(), areaDetail.deviceNo, App.selectBoxDeviceNo, windSpeed,
-                    (stata, msg, windSpeedSetBean) -> {
-                        if (stata != 0) {
+                    (code, msg, windSpeedSetBean) -> {
+                        if (code != 0) {
                             Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                         }
                     }

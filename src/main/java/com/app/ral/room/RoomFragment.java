@@ -62,8 +62,8 @@ public class RoomFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View paramView, Bundle paramBundle) {
-        super.onViewCreated(paramView, paramBundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         tabs = getView(R.id.tabs);
         View morerom_btn = getView(R.id.morerom_btn);
 
@@ -188,7 +188,7 @@ public class RoomFragment extends BaseFragment {
                         // at once.
                         areaBean.power = isOpen;
                         BoxBiz.setPower(getContext(), areaBean.deviceNo, App.selectBoxDeviceNo, areaBean.power ? "1" : "0",
-                                (code, s, b) -> {
+                                (code, msg, data) -> {
                                     // revert the optimistic state when the request fails
                                     if (code != 0) {
                                         areaBean.power = !isOpen;
@@ -226,9 +226,9 @@ public class RoomFragment extends BaseFragment {
                     if (title.contains(areaBean.name)) {
                         System.out.println("changeTemp title->" + title + " value->" + temp);
                         BoxBiz.setTemp(requireActivity(), areaBean.deviceNo, App.selectBoxDeviceNo,
-                                temp, (code, s, b) -> {
+                                temp, (code, msg, data) -> {
                                     if (code != 0) {
-                                        Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                                     }
                                 });
                     }
@@ -251,13 +251,13 @@ public class RoomFragment extends BaseFragment {
         }
         isComplate = false;
         BlockedThreadPool.getBlockedThreadPool().submit(() -> {
-            BoxBiz.getAreaGroupList(requireActivity(), App.selectBoxDeviceNo, (code, s, b) -> {
+            BoxBiz.getAreaGroupList(requireActivity(), App.selectBoxDeviceNo, (code, msg, groups) -> {
                 isComplate = true;
                 if (code == 0) {
                     System.out.println("roomFragment refreshData");
                     // mlist is written on the callback thread, while the adapter that reads it is
                     // created on the UI thread below.
-                    mlist = b;
+                    mlist = groups;
                     requireActivity().runOnUiThread(() -> {
                         // A fresh adapter each time, rather than notifying the old one, forces the
                         // tabs to be rebuilt from the new list.
@@ -288,9 +288,9 @@ public class RoomFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(MqttMsgEvent msgEvent) {
-        Object event = msgEvent.getData();
-        if (event == null) return;
-        MQTTMsgBean msgBean = (MQTTMsgBean) event;
+        Object data = msgEvent.getData();
+        if (data == null) return;
+        MQTTMsgBean msgBean = (MQTTMsgBean) data;
         AreaGroupBean areaBean = BoxBiz.allAreaMap.get(msgBean.deviceId);
         if (areaBean == null) return;
         try {

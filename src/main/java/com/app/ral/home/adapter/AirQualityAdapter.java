@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -71,7 +70,7 @@ public class AirQualityAdapter extends BaseViewAdapter {
             // Each row takes one third of the RecyclerView height, so three rows fill it; if the
             // list is not laid out yet its height is 0 and rows get no height.
             item.getLayoutParams().height = rv.getHeight() / 3;
-            ap_img = (ImageView) getView(item, R.id.ap_img);
+            ap_img = getView(item, R.id.ap_img);
             // The 1024x552 screen gets a larger icon, 99% of the row height instead of 70%, and
             // smaller fixed text sizes below.
             if (App.width == 1024 && App.height == 552) {
@@ -84,15 +83,14 @@ public class AirQualityAdapter extends BaseViewAdapter {
                         BaseActivity.getViewWidth((int) (item.getLayoutParams().height * 0.7))));
             }
 
-            airquality_tv = (TextView) getView(item, R.id.airquality_tv);
-            airquality_unit_tv = (TextView) getView(item, R.id.airquality_unit_tv);
-            airquality_title_tv = (TextView) getView(item, R.id.airquality_title_tv);
+            airquality_tv = getView(item, R.id.airquality_tv);
+            airquality_unit_tv = getView(item, R.id.airquality_unit_tv);
+            airquality_title_tv = getView(item, R.id.airquality_title_tv);
             if (App.width == 1024 && App.height == 552) {
                 airquality_tv.setTextSize(Utils.px2sp(context, 18));
                 airquality_unit_tv.setTextSize(Utils.px2sp(context, 12));
                 airquality_title_tv.setTextSize(Utils.px2sp(context, 13));
             }
-            WindowManager mWindowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             // Only a fallback of 30 design units; the branches above always set params, so this
             // runs only if they are removed.
             if (ap_img.getLayoutParams() == null) {

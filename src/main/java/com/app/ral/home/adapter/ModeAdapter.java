@@ -70,9 +70,9 @@ public class ModeAdapter extends BaseViewAdapter {
         public ModeViewHolder(Context context, BaseViewAdapter adapter, View item) {
             super(context, adapter, item);
             list_item = getView(item, R.id.list_item);
-            modetitle_tv = (TextView) getView(item, R.id.modetitle_tv);
-            modeimg = (ColorFilterImageView) getView(item, R.id.modeimg);
-            modeswitch_img = (ImageView) getView(item, R.id.modeswitch_img);
+            modetitle_tv = getView(item, R.id.modetitle_tv);
+            modeimg = getView(item, R.id.modeimg);
+            modeswitch_img = getView(item, R.id.modeswitch_img);
             modeimg.getLayoutParams().width = modeimg.getLayoutParams().height = BaseActivity.getViewWidth(125);
             list_item.getLayoutParams().width = BaseActivity.getViewWidth(405);
             list_item.getLayoutParams().height = BaseActivity.getViewHeight(360);

@@ -208,7 +208,7 @@ public class RoomItemAdapter extends BaseViewAdapter {
             if (SharedPrefUtils.obtainBooleanData(context, "switch_serial", false)) {
                 return;
             }
-            BoxBiz.setPower(context, areaGroupBean.deviceNo, App.selectBoxDeviceNo, isOpen ? "1" : "0", (code, s, b) -> {
+            BoxBiz.setPower(context, areaGroupBean.deviceNo, App.selectBoxDeviceNo, isOpen ? "1" : "0", (code, msg, data) -> {
                 if (code == 0) {
                     areaGroupBean.power = isOpen;
                 }
