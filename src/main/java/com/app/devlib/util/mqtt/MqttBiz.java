@@ -39,7 +39,7 @@ public class MqttBiz implements IMqttCallBack {
                 return;
             }
             service = ((MqttService.CustomBinder) binder).getService();
-            service.setIGetMessageCallBack(MqttBiz.this);
+            service.setMqttCallBack(MqttBiz.this);
             // 绑定前可能已连上（onConnectSuccess 当时没有回调），这里补订阅
             subscribeTopics();
         }

@@ -71,8 +71,8 @@ public class MqttService extends Service {
         Runnable runnable = () -> {
             // client is null while the handler rebuilds it, or after onDestroy
             MqttAndroidClient current = client;
-            XLog.i("startTask isConnectIsNormal()->" + isConnectIsNormal() + " isAppForeground->" + Utils.isAppForeground(MqttService.this) + " isConnected->" + (current != null && current.isConnected()));
-            if (isConnectIsNormal() && Utils.isAppForeground(MqttService.this) && current != null && !current.isConnected()) {
+            XLog.i("startTask isNetworkAvailable()->" + isNetworkAvailable() + " isAppForeground->" + Utils.isAppForeground(MqttService.this) + " isConnected->" + (current != null && current.isConnected()));
+            if (isNetworkAvailable() && Utils.isAppForeground(MqttService.this) && current != null && !current.isConnected()) {
                 XLog.i("app in foreground and client disconnected");
                 Message message = new Message();
                 handler.sendMessage(message);
@@ -123,9 +123,6 @@ public class MqttService extends Service {
         }
     }
 
-    public MqttService() {
-        super();
-    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -138,8 +135,8 @@ public class MqttService extends Service {
         }
     }
 
-    public void setIGetMessageCallBack(IMqttCallBack iMqttCallBack) {
-        this.mIMqttCallBack = iMqttCallBack;
+    public void setMqttCallBack(IMqttCallBack callBack) {
+        this.mIMqttCallBack = callBack;
     }
 
     public class RMqttCallback implements MqttCallback {
@@ -203,7 +200,7 @@ public class MqttService extends Service {
     /**
      * 检查网络连接是否正常
      */
-    private boolean isConnectIsNormal() {
+    private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info != null && info.isAvailable()) {
