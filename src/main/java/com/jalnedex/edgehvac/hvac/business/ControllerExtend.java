@@ -36,10 +36,10 @@ public abstract class ControllerExtend extends Controller {
         String filePath = ReallinksEventBus.getPath() + "temp/custom.properties";
         if (!new File(filePath).exists()) {
             HVACFileUtil.createFile(filePath);
-            CommonUtils.setProperty(ReallinksEventBus.getPath() + "temp/custom.properties", "fanRate", "5000");
-            CommonUtils.setProperty(ReallinksEventBus.getPath() + "temp/custom.properties", "fanSetRate", "70");
+            CommonUtils.setProperty(filePath, "fanRate", "5000");
+            CommonUtils.setProperty(filePath, "fanSetRate", "70");
         }
-        allProperties = CommonUtils.getAllProperties(ReallinksEventBus.getPath() + "temp/custom.properties");
+        allProperties = CommonUtils.getAllProperties(filePath);
 
     }
 
@@ -78,7 +78,6 @@ public abstract class ControllerExtend extends Controller {
             return;
         }
 
-        // shift the current time by 8 hours before formatting
         Date date = new Date();
         // Adds 8 hours (28800000 ms) to the timestamp before formatting, so with a UTC default
         // time zone the text shows UTC+8.
@@ -104,8 +103,8 @@ public abstract class ControllerExtend extends Controller {
                             // order is enough.
                             int startComp = current.compareTo(start);
                             int endComp = current.compareTo(end);
-                            int startComp2 = start.compareTo(end);
-                            if (startComp2 < 0) {
+                            int startEndComp = start.compareTo(end);
+                            if (startEndComp < 0) {
                                 if (startComp >= 0 && endComp <= 0) {
                                     result.set(true);
                                 }
@@ -154,8 +153,8 @@ public abstract class ControllerExtend extends Controller {
                 if (!deviceId.isEmpty()) {
                     Device masterDevice = ReallinksEventBus.getDevices().get(deviceId);
                     if (masterDevice != null) {
-                        masterDevice.getPropertyMetadataWithId(tPropertyId).ifPresent(item1 -> {
-                            source.set(item1.getExpands());
+                        masterDevice.getPropertyMetadataWithId(tPropertyId).ifPresent(boundProperty -> {
+                            source.set(boundProperty.getExpands());
                         });
                         // Writes go over the bound device's protocol from now on.
                         device.updateProtocol(masterDevice.getProtocol().get());
@@ -163,8 +162,8 @@ public abstract class ControllerExtend extends Controller {
                 }
 
                 if (source.get() != null) {
-                    device.getPropertyMetadataWithId(sPropertyId).ifPresent(item1 -> {
-                        Map<String, Object> target = item1.getExpands();
+                    device.getPropertyMetadataWithId(sPropertyId).ifPresent(property -> {
+                        Map<String, Object> target = property.getExpands();
                         for (Map.Entry<String, Object> entry : source.get().entrySet()) {
                             // Report method, scaling factor and B stay those of this device; all
                             // other expands are copied over from the bound property.

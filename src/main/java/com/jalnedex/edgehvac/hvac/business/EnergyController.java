@@ -260,12 +260,12 @@ public class EnergyController extends ControllerExtend {
 
             String suTemps = this.config.get("energySuTemp");
             String retemps = this.config.get("energyReTemp");
-            SceneData.Scene freshScene = this.createScene(
+            SceneData.Scene coolScene = this.createScene(
                     mapper.readTree(suTemps).get(ModeType.REFRIGERATION.toStr()).asInt(),
                     mapper.readTree(retemps).get(ModeType.REFRIGERATION.toStr()).asInt());
             // Keys follow "<AUTO name>-<mode string>". updateDeviceCapacity looks entries up by
             // the same format.
-            base.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.REFRIGERATION.toStr(), freshScene);
+            base.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.REFRIGERATION.toStr(), coolScene);
 
             SceneData.Scene heatScene = this.createScene(
                     mapper.readTree(suTemps).get(ModeType.HEATING.toStr()).asInt(),
@@ -277,11 +277,11 @@ public class EnergyController extends ControllerExtend {
                     mapper.readTree(retemps).get(ModeType.DEHUMIDITY.toStr()).asInt());
             base.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.DEHUMIDITY.toStr(), drierScene);
 
-            SceneData.Scene airScene = this.createScene(
+            SceneData.Scene ventScene = this.createScene(
                     mapper.readTree(suTemps).get(ModeType.REFRIGERATION.toStr()).asInt(),
                     mapper.readTree(retemps).get(ModeType.REFRIGERATION.toStr()).asInt());
             // The ventilation entry reuses the refrigeration temperatures from config.
-            base.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.VENTILATE.toStr(), airScene);
+            base.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.VENTILATE.toStr(), ventScene);
 
             // This stores one scene file per device. createBaseSceneConfig later skips devices
             // whose file already exists, so these defaults are written only once unless the file
@@ -336,13 +336,13 @@ public class EnergyController extends ControllerExtend {
                 }
                 // A write is sent only when a stored set value exists and differs from the live
                 // value. Repeated syncs therefore produce no redundant writes.
-                device.getPropertyMetadataWithId(id).filter((id_) -> {
-                    return id_.getSValue() != null;
-                }).filter((id_) -> {
-                    return !id_.getSValue().equals(id_.getValue());
-                }).ifPresent((id_) -> {
-                    XLog.i("sync device->" + device.getDeviceId() + " property->" + id_.getId() + " svalue->" + id_.getSValue());
-                    this.controlNumTypeProperty(device, id_, id_.getSValue());
+                device.getPropertyMetadataWithId(id).filter((property) -> {
+                    return property.getSValue() != null;
+                }).filter((property) -> {
+                    return !property.getSValue().equals(property.getValue());
+                }).ifPresent((property) -> {
+                    XLog.i("sync device->" + device.getDeviceId() + " property->" + property.getId() + " svalue->" + property.getSValue());
+                    this.controlNumTypeProperty(device, property, property.getSValue());
                 });
                 device.getPropertyMetadataWithId("reTarTemp").filter((property) -> {
                     return property.getSValue() != null;
@@ -392,17 +392,17 @@ public class EnergyController extends ControllerExtend {
     private void updateDeviceCapacity(Device device) {
         // The current scene decides the per-device data. A null result means nothing applies to
         // this device, and nothing is written.
-        String sceneData = this.getCurrentScene().getDeviceSceneData(device.getDeviceId());
-        SceneData scene = (SceneData) this.getCurrentScene().process(device, sceneData);
+        String sceneJson = this.getCurrentScene().getDeviceSceneData(device.getDeviceId());
+        SceneData scene = (SceneData) this.getCurrentScene().process(device, sceneJson);
         if (scene == null) {
             return;
         } else {
             // The scene entry key is "<sceneType name>-<mode string>", the same format
             // createBaseSceneConfigWithDevice uses for the AUTO entries.
-            this.setSuTarTemp(device, ((SceneData.Scene) scene.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr())).getParams().get("suTarTemp"));
-            this.setReTarTemp(device, ((SceneData.Scene) scene.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr())).getParams().get("reTarTemp"));
-            this.setDeenergy(device, (String) ((SceneData.Scene) scene.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr())).getParams().get("deenergy"));
-            this.setDenoise(device, (String) ((SceneData.Scene) scene.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr())).getParams().get("denoise"));
+            this.setSuTarTemp(device, scene.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr()).getParams().get("suTarTemp"));
+            this.setReTarTemp(device, scene.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr()).getParams().get("reTarTemp"));
+            this.setDeenergy(device, (String) scene.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr()).getParams().get("deenergy"));
+            this.setDenoise(device, (String) scene.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr()).getParams().get("denoise"));
         }
     }
 
@@ -643,16 +643,16 @@ public class EnergyController extends ControllerExtend {
     }
 
     public void setDeenergy(Device device, String key) {
-        device.getPropertyMetadataWithId("deenergy").ifPresent(id -> {
+        device.getPropertyMetadataWithId("deenergy").ifPresent(property -> {
             XLog.i("set device->" + device.getDeviceId() + " deenergy, key->" + key);
-            this.controlEnumTypeProperty(device, id, key);
+            this.controlEnumTypeProperty(device, property, key);
         });
     }
 
     public void setDenoise(Device device, String key) {
-        device.getPropertyMetadataWithId("denoise").ifPresent(id -> {
+        device.getPropertyMetadataWithId("denoise").ifPresent(property -> {
             XLog.i("set device->" + device.getDeviceId() + " denoise, key->" + key);
-            this.controlEnumTypeProperty(device, id, key);
+            this.controlEnumTypeProperty(device, property, key);
         });
     }
 

@@ -247,25 +247,25 @@ public class HexController extends ControllerExtend {
             data.setDeviceType("hex");
             data.setDeviceId(device.getDeviceId());
 
-            var scene = createScene(ModeType.REFRIGERATION);
+            var coolScene = createScene(ModeType.REFRIGERATION);
 
             data.getSceneContent().put(SceneType.AUTO.getName()
-                    + "-" + ModeType.REFRIGERATION.toStr(), scene);
+                    + "-" + ModeType.REFRIGERATION.toStr(), coolScene);
 
-            var scene2 = createScene(ModeType.HEATING);
+            var heatScene = createScene(ModeType.HEATING);
             data.getSceneContent().put(SceneType.AUTO.getName()
-                    + "-" + ModeType.HEATING.toStr(), scene2);
+                    + "-" + ModeType.HEATING.toStr(), heatScene);
 
-            var scene3 = createScene(ModeType.DEHUMIDITY);
+            var dehumidityScene = createScene(ModeType.DEHUMIDITY);
             data.getSceneContent().put(SceneType.AUTO.getName()
-                    + "-" + ModeType.DEHUMIDITY.toStr(), scene3);
+                    + "-" + ModeType.DEHUMIDITY.toStr(), dehumidityScene);
 
-            var scene4 = createScene(ModeType.REFRIGERATION);
+            var ventScene = createScene(ModeType.REFRIGERATION);
             // The ventilate scene is seeded with the refrigeration targets: createScene is called
             // with REFRIGERATION, so it reads the "refrigeration" entry of suTempHex/reTempHex,
             // not a ventilate entry, while the key is stored under VENTILATE.
             data.getSceneContent().put(SceneType.AUTO.getName()
-                    + "-" + ModeType.VENTILATE.toStr(), scene4);
+                    + "-" + ModeType.VENTILATE.toStr(), ventScene);
 
             new AutoScene().storeDeviceSceneData(device.getDeviceId(), data.toJson(SceneData.class));
         } catch (Exception e) {
@@ -327,11 +327,11 @@ public class HexController extends ControllerExtend {
                                     });
                         }
                         if (Objects.equals(funcType, "reTarTemp")) {
-                            String finalSPropertyId1 = sPropertyId;
+                            String finalSPropertyId = sPropertyId;
                             device.getPropertyMetadataWithId(sPropertyId)
                                     .filter(it -> it.getSValue() != null && !it.getSValue().equals(it.getValue()))
                                     .ifPresent(it -> {
-                                        XLog.i("set device->" + device.getDeviceId() + " sPropertyId->" + finalSPropertyId1 + " reTarTemp, value->" + it.getValue() + " svalue->" + it.getSValue());
+                                        XLog.i("set device->" + device.getDeviceId() + " sPropertyId->" + finalSPropertyId + " reTarTemp, value->" + it.getValue() + " svalue->" + it.getSValue());
                                         this.controlNumTypeProperty(device, it, it.getSValue());
                                     });
                         }
@@ -442,10 +442,10 @@ public class HexController extends ControllerExtend {
     }
 
     private void updateDeviceCapacity(Device device) {
-        var sceneData = getCurrentScene().getDeviceSceneData(device.getDeviceId());
+        var sceneJson = getCurrentScene().getDeviceSceneData(device.getDeviceId());
         // A null result from process means the scene has nothing to apply for this device and its
         // targets stay as they are.
-        var sceneDataResult = (SceneData) getCurrentScene().process(device, sceneData);
+        var sceneDataResult = (SceneData) getCurrentScene().process(device, sceneJson);
         if (sceneDataResult == null) {
             return;
         }

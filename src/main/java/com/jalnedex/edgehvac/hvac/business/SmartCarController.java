@@ -10,7 +10,6 @@ import com.jalnedex.edgehvac.hvac.business.scene.CarSceneData;
 import com.jalnedex.edgehvac.hvac.business.scene.CarSceneUtil;
 import com.jalnedex.edgehvac.hvac.business.scene.LeaveHomeScene;
 import com.jalnedex.edgehvac.hvac.business.scene.Scene;
-import com.jalnedex.edgehvac.hvac.business.scene.SceneData;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.message.StrMessage;
 
@@ -112,7 +111,7 @@ public class SmartCarController extends ControllerExtend {
             leaveHome.getParams().put("secSetTemperature", 22);
             leaveHome.getParams().put("garageDoor", true);
             scene.getSceneContent().add(leaveHome);
-            CarSceneUtil.storeDeviceSceneData(device.getDeviceId(), scene.toJson(SceneData.class));
+            CarSceneUtil.storeDeviceSceneData(device.getDeviceId(), scene.toJson(CarSceneData.class));
         }catch (Exception e){
             XLog.e("create baseScene config", e);
         }
@@ -139,7 +138,7 @@ public class SmartCarController extends ControllerExtend {
                 });
             }
             try {
-                CarSceneUtil.storeDeviceSceneData(device.getDeviceId(), car.toJson(SceneData.class));
+                CarSceneUtil.storeDeviceSceneData(device.getDeviceId(), car.toJson(CarSceneData.class));
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
             }

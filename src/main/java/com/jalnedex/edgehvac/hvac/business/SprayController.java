@@ -73,7 +73,7 @@ public class SprayController extends ControllerExtend {
     }
 
     @Override
-    protected void open(ModeType status) {
+    protected void open(ModeType type) {
 
     }
 

@@ -1,7 +1,6 @@
 package com.jalnedex.edgehvac.hvac.business.syncset;
 
 import com.jalnedex.edgehvac.core.device.Device;
-import com.jalnedex.edgehvac.core.metadata.PropertyMetadata;
 import com.jalnedex.edgehvac.core.metadata.types.EnumType;
 import com.jalnedex.edgehvac.hvac.business.Controller;
 import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
@@ -76,8 +75,8 @@ public class SyncDeviceProperty {
     private void syncStopSwitch(Device device) {
         // Feedback present and non-null: switch off without the usual check, and only when
         // feedback reads true.
-        if (device.getPropertyMetadataWithId(PropertyType.SWITCHFDBK).isPresent() && ((PropertyMetadata) device.getPropertyMetadataWithId(PropertyType.SWITCHFDBK).get()).getValue() != null) {
-            Object value = ((PropertyMetadata) device.getPropertyMetadataWithId(PropertyType.SWITCHFDBK).get()).getValue();
+        if (device.getPropertyMetadataWithId(PropertyType.SWITCHFDBK).isPresent() && device.getPropertyMetadataWithId(PropertyType.SWITCHFDBK).get().getValue() != null) {
+            Object value = device.getPropertyMetadataWithId(PropertyType.SWITCHFDBK).get().getValue();
             device.getPropertyMetadataWithId(PropertyType.SWITCH).ifPresent(propertyMetadata -> {
                 if ((Boolean) value) {
                     Controller.controlBoolTypePropertyWithNoCheck(device, propertyMetadata, false);
@@ -100,7 +99,7 @@ public class SyncDeviceProperty {
                     String elementKey = ((EnumType) propertyMetadata.getMetaDataType()).getElementKey(propertyMetadata.getValue());
                     return elementKey == null || !elementKey.contains(mode);
                 })
-                .ifPresent(propertyMetadata -> device.getPropertyMetadataWithId(PropertyType.MODE).ifPresent(propertyMetadata1 -> Controller.controlEnumTypeProperty(device, propertyMetadata1, mode)));
+                .ifPresent(propertyMetadata -> device.getPropertyMetadataWithId(PropertyType.MODE).ifPresent(modeProperty -> Controller.controlEnumTypeProperty(device, modeProperty, mode)));
         // Runs after the mode write and regardless of whether a write was needed, so the flag
         // properties are always resynced.
         setColiMode(device, mode);
