@@ -76,8 +76,8 @@ public class PolicyManage {
      */
     private PolicyManage() {
         HMIPolicy hmiPolicy = new HMIPolicy();
-        FreshAirCoPolicy fa1CoPolicy = new FreshAirCoPolicy();
-        FreshAirHePolicy fa1HePolicy = new FreshAirHePolicy();
+        FreshAirCoPolicy freshAirCoPolicy = new FreshAirCoPolicy();
+        FreshAirHePolicy freshAirHePolicy = new FreshAirHePolicy();
         HexPolicy hexPolicy = new HexPolicy();
         SuppliesPolicy suppliesPolicy = new SuppliesPolicy();
         SmartHomePolicy smartHomePolicy = new SmartHomePolicy();
@@ -94,7 +94,7 @@ public class PolicyManage {
         RestorePolicy restorePolicy = new RestorePolicy();
 
         runningRuleEngine = new RuleEngine<>();
-        runningRuleEngine.registerRule(fa1CoPolicy).registerRule(fa1HePolicy).
+        runningRuleEngine.registerRule(freshAirCoPolicy).registerRule(freshAirHePolicy).
                 registerRule(hexPolicy).registerRule(hmiPolicy).
                 registerRule(suppliesPolicy).
                 registerRule(smartHomePolicy).registerRule(energyPolicy);
@@ -114,8 +114,8 @@ public class PolicyManage {
 
         // Each key is a new PolicyMode wrapping a PolicyType. The lookups in getIsProtected,
         // enableRule and disableRule compare getType() rather than relying on key equality.
-        runningRules.put(new PolicyMode(PolicyType.FRESHAIRCO), fa1CoPolicy);
-        runningRules.put(new PolicyMode(PolicyType.FRESHAIRHE), fa1HePolicy);
+        runningRules.put(new PolicyMode(PolicyType.FRESHAIRCO), freshAirCoPolicy);
+        runningRules.put(new PolicyMode(PolicyType.FRESHAIRHE), freshAirHePolicy);
         runningRules.put(new PolicyMode(PolicyType.HMI), hmiPolicy);
         runningRules.put(new PolicyMode(PolicyType.HEX), hexPolicy);
         runningRules.put(new PolicyMode(PolicyType.SUPPLIES), suppliesPolicy);

@@ -106,12 +106,12 @@ public class CarPolicy extends Policy {
                                     {
                                         return;
                                     }
-                                    BigDecimal runningStatus = new BigDecimal(String.valueOf(dev.getMetaExpand("speed").get()));
-                                    XLog.i("car speed->" + runningStatus.floatValue() + " running");
+                                    BigDecimal speed = new BigDecimal(String.valueOf(dev.getMetaExpand("speed").get()));
+                                    XLog.i("car speed->" + speed.floatValue() + " running");
 
                                     // Position is only tracked while speed is above 0. A stopped
                                     // car leaves the history unchanged.
-                                    if(runningStatus.floatValue() > 0)
+                                    if(speed.floatValue() > 0)
                                     {
                                         dev.getPropertyMetadataWithId("longitude").ifPresent(value -> {
                                             carLongitude.set(value.getValue() != null ? new BigDecimal(String.valueOf(value.getValue())).doubleValue(): null);
@@ -153,7 +153,7 @@ public class CarPolicy extends Policy {
                                                 }
                                                 else
                                                 {
-                                                    //достаем lmode, scenetype
+                                                    //read lmode, scenetype
                                                     Map<String, String> result = CommonUtils.getAllProperties(tempPath);
                                                     String lmode = result.get("lmode");
                                                     String scenetype = result.get("scenetype");
@@ -288,9 +288,9 @@ public class CarPolicy extends Policy {
                                             carController.setSecTemperature(dev.getDeviceId(), secSetTemp);
                                             houseController.getDevices().values()
                                                     .stream()
-                                                    .filter(temp -> (temp.getMetaExpand("deviceType").isPresent() && ((String)temp.getMetaExpand("deviceType").get()).equals("garageDoor")))
-                                                    .forEach(temp -> {
-                                                        houseController.setSwitch(temp.getDeviceId(), true);
+                                                    .filter(door -> (door.getMetaExpand("deviceType").isPresent() && ((String)door.getMetaExpand("deviceType").get()).equals("garageDoor")))
+                                                    .forEach(door -> {
+                                                        houseController.setSwitch(door.getDeviceId(), true);
                                                     });
                                         }
                                     }

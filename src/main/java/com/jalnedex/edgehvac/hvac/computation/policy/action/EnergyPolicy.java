@@ -31,7 +31,7 @@ public class EnergyPolicy extends Policy {
      * Time of the last run that was let through, in epoch millis; null until the first call to
      * process.
      */
-    private Long timeStampsMap = null;
+    private Long limitTimestamp = null;
 
     @Override
     public boolean matches(PolicyMode input) {
@@ -50,13 +50,13 @@ public class EnergyPolicy extends Policy {
             // Throttle: the first call runs and stamps the time, and later calls return false
             // until 30 minutes (1,800,000 ms) have passed. The stamp is taken before any work, so
             // a run that throws still starts a new 30-minute wait.
-            if (timeStampsMap == null) {
-                timeStampsMap = System.currentTimeMillis();
+            if (limitTimestamp == null) {
+                limitTimestamp = System.currentTimeMillis();
             } else {
-                if (System.currentTimeMillis() - timeStampsMap < 30 * 60 * 1000) {
+                if (System.currentTimeMillis() - limitTimestamp < 30 * 60 * 1000) {
                     return false;
                 } else {
-                    timeStampsMap = System.currentTimeMillis();
+                    limitTimestamp = System.currentTimeMillis();
                 }
             }
             // Devices with no "areaPath" expand are never grouped and so are never adjusted.
@@ -67,9 +67,9 @@ public class EnergyPolicy extends Policy {
                     if (list != null) {
                         list.add(device);
                     } else {
-                        ArrayList<Device> who = new ArrayList<>();
-                        who.add(device);
-                        group.put(areaPath, who);
+                        ArrayList<Device> newList = new ArrayList<>();
+                        newList.add(device);
+                        group.put(areaPath, newList);
                     }
                 });
             }
@@ -82,15 +82,15 @@ public class EnergyPolicy extends Policy {
                 int tempLow = getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain()) ? 16 : 32;
                 int tempHigh = getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain()) ? 18 : 36;
                 devices.stream().filter(x -> {
-                    AtomicBoolean bool = new AtomicBoolean(true);
+                    AtomicBoolean canOperate = new AtomicBoolean(true);
                     // 是否支持该模式
                     if (!((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())) {
-                        bool.set(false);
+                        canOperate.set(false);
                     }
                     // 是否关机
-                    x.getPropertyMetadataWithId("switch").ifPresent(aBoolean -> {
-                        if (aBoolean.getValue() != null && !Boolean.parseBoolean(String.valueOf(aBoolean.getValue()))) {
-                            bool.set(false);
+                    x.getPropertyMetadataWithId("switch").ifPresent(property -> {
+                        if (property.getValue() != null && !Boolean.parseBoolean(String.valueOf(property.getValue()))) {
+                            canOperate.set(false);
                         }
                     });
                     // 省能目标温度是否不符合cool16-18 heat32-36
@@ -104,23 +104,23 @@ public class EnergyPolicy extends Policy {
                         }
                     });
                     if (getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
-                        x.getPropertyMetadataWithId("suTarTempCo").ifPresent(aBoolean -> {
-                            if (aBoolean.getValue() != null) {
-                                tempSu.set(new BigDecimal(String.valueOf(aBoolean.getValue())).intValue());
+                        x.getPropertyMetadataWithId("suTarTempCo").ifPresent(property -> {
+                            if (property.getValue() != null) {
+                                tempSu.set(new BigDecimal(String.valueOf(property.getValue())).intValue());
                             }
                         });
                     } else {
-                        x.getPropertyMetadataWithId("suTarTempHe").ifPresent(aBoolean -> {
-                            if (aBoolean.getValue() != null) {
-                                tempSu.set(new BigDecimal(String.valueOf(aBoolean.getValue())).intValue());
+                        x.getPropertyMetadataWithId("suTarTempHe").ifPresent(property -> {
+                            if (property.getValue() != null) {
+                                tempSu.set(new BigDecimal(String.valueOf(property.getValue())).intValue());
                             }
                         });
                     }
                     // Only devices whose current target is already inside the band are touched.
                     if (!CommonUtils.rangeInDefined(tempSu.get(), tempLow, tempHigh)) {
-                        bool.set(false);
+                        canOperate.set(false);
                     }
-                    return bool.get();
+                    return canOperate.get();
                 }).forEach(x -> {
                     // These flags collect results across all HMI devices in the area, so one
                     // reading can set several of them. The checks below use the highest one: 4,
@@ -130,18 +130,18 @@ public class EnergyPolicy extends Policy {
                     AtomicBoolean tempDiff_3 = new AtomicBoolean(false);
                     AtomicBoolean tempDiff_4 = new AtomicBoolean(false);
                     devicesHMI.stream().filter(h -> {
-                        AtomicBoolean bool = new AtomicBoolean(true);
+                        AtomicBoolean canOperate = new AtomicBoolean(true);
                         // 是否支持该模式
                         if (!((Map<String, Boolean>) h.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())) {
-                            bool.set(false);
+                            canOperate.set(false);
                         }
                         // 是否关机
-                        h.getPropertyMetadataWithId("switch").ifPresent(aBoolean -> {
-                            if (aBoolean.getValue() != null && !Boolean.parseBoolean(String.valueOf(aBoolean.getValue()))) {
-                                bool.set(false);
+                        h.getPropertyMetadataWithId("switch").ifPresent(property -> {
+                            if (property.getValue() != null && !Boolean.parseBoolean(String.valueOf(property.getValue()))) {
+                                canOperate.set(false);
                             }
                         });
-                        return bool.get();
+                        return canOperate.get();
                     }).forEach(h -> {
                         boolean hasTemperature = h.getPropertyMetadataWithId("temperature").isPresent();
                         boolean hasTempSet = h.getPropertyMetadataWithId("tempSet").isPresent();
@@ -185,21 +185,21 @@ public class EnergyPolicy extends Policy {
                     });
                     // 省能策略只调控suTarTemp
                     AtomicInteger tempSu = new AtomicInteger();
-                    x.getPropertyMetadataWithId("suTarTemp").ifPresent(aBoolean -> {
-                        if (aBoolean.getValue() != null) {
-                            tempSu.set(new BigDecimal(String.valueOf(aBoolean.getValue())).intValue());
+                    x.getPropertyMetadataWithId("suTarTemp").ifPresent(property -> {
+                        if (property.getValue() != null) {
+                            tempSu.set(new BigDecimal(String.valueOf(property.getValue())).intValue());
                         }
                     });
                     if (getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
-                        x.getPropertyMetadataWithId("suTarTempCo").ifPresent(aBoolean -> {
-                            if (aBoolean.getValue() != null) {
-                                tempSu.set(new BigDecimal(String.valueOf(aBoolean.getValue())).intValue());
+                        x.getPropertyMetadataWithId("suTarTempCo").ifPresent(property -> {
+                            if (property.getValue() != null) {
+                                tempSu.set(new BigDecimal(String.valueOf(property.getValue())).intValue());
                             }
                         });
                     } else {
-                        x.getPropertyMetadataWithId("suTarTempHe").ifPresent(aBoolean -> {
-                            if (aBoolean.getValue() != null) {
-                                tempSu.set(new BigDecimal(String.valueOf(aBoolean.getValue())).intValue());
+                        x.getPropertyMetadataWithId("suTarTempHe").ifPresent(property -> {
+                            if (property.getValue() != null) {
+                                tempSu.set(new BigDecimal(String.valueOf(property.getValue())).intValue());
                             }
                         });
                     }

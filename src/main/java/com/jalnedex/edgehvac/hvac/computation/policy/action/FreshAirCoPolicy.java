@@ -41,20 +41,20 @@ public class FreshAirCoPolicy extends Policy {
             int suAirTempTarget = mapper.readTree(config.get("suAirTemp")).get(getCurrentModeType().toStr()).asInt();
             int suAirDewP = mapper.readTree(config.get("suAirDewP")).get(getCurrentModeType().toStr()).asInt();
             freshAirController.getDevices().values().stream().filter(x -> {
-                boolean tag = true;
+                boolean notSwitchedOff = true;
                 if ((x.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(x.getPropertyMetadataWithId("switch").get().getValue(), false))) {
-                    tag = false;
+                    notSwitchedOff = false;
                 }
-                return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && x.getPropertyMetadataWithId("suAirDhSetRate").isPresent() && tag;
+                return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && x.getPropertyMetadataWithId("suAirDhSetRate").isPresent() && notSwitchedOff;
             }).forEach(x -> {
-                x.getPropertyMetadataWithId("suAirDewP").ifPresent(aBoolean -> {
+                x.getPropertyMetadataWithId("suAirDewP").ifPresent(dewPoint -> {
                     // The dew point uses hysteresis: above the target turns the rate on, at or
                     // below target minus 2 turns it off, and in between the current state is left
                     // alone. No reading yet leaves it alone too.
-                    if (aBoolean.getValue() == null) {
+                    if (dewPoint.getValue() == null) {
                         return;
                     }
-                    float dewp = new BigDecimal(String.valueOf(aBoolean.getValue())).floatValue();
+                    float dewp = new BigDecimal(String.valueOf(dewPoint.getValue())).floatValue();
                     if (dewp > suAirDewP) {
                         freshAirController.setSuAirDhSetRate(x, true);
                     } else if (dewp <= (suAirDewP - 2)) {
@@ -81,13 +81,13 @@ public class FreshAirCoPolicy extends Policy {
                 }
             });
             freshAirController.getDevices().values().stream().filter(x -> {
-                boolean tag = true;
+                boolean notSwitchedOff = true;
                 if ((x.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(x.getPropertyMetadataWithId("switch").get().getValue(), false))) {
-                    tag = false;
+                    notSwitchedOff = false;
                 }
-                return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && x.getPropertyMetadataWithId("suAirTemp").isPresent() && tag;
+                return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && x.getPropertyMetadataWithId("suAirTemp").isPresent() && notSwitchedOff;
             }).forEach(x -> {
-                x.getPropertyMetadataWithId("suAirRhSwitch").ifPresent(aBoolean -> {
+                x.getPropertyMetadataWithId("suAirRhSwitch").ifPresent(rhSwitch -> {
                     if (x.getPropertyMetadataWithId("suAirTemp").get().getValue() == null) {
                         return;
                     }
@@ -103,7 +103,7 @@ public class FreshAirCoPolicy extends Policy {
             });
             List<Device> humdDeviceList = ReallinksEventBus.hmiController.getDevices().values().stream().filter(x -> x.getMetaExpand("deviceType").get().equals("tempHumiSensor")).collect(Collectors.toList());
             int counter = 0;
-            float total = 0L;
+            float total = 0f;
             for (Device device : humdDeviceList) {
                 if (device.getPropertyMetadataWithId("humidity").isPresent()) {
                     PropertyMetadata propertyMetadata = device.getPropertyMetadataWithId("humidity").get();
@@ -120,11 +120,11 @@ public class FreshAirCoPolicy extends Policy {
                 // value, nothing is changed.
                 float avg = new BigDecimal(total).divide(new BigDecimal(counter), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
                 freshAirController.getDevices().values().stream().filter(x -> {
-                    boolean tag = true;
+                    boolean notSwitchedOff = true;
                     if ((x.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(x.getPropertyMetadataWithId("switch").get().getValue(), false))) {
-                        tag = false;
+                        notSwitchedOff = false;
                     }
-                    return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && tag;
+                    return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && notSwitchedOff;
                 }).forEach(x -> {
                     // Humidity hysteresis: dehumidification turns off below 50 and on above 55,
                     // and in between the current state is left alone.

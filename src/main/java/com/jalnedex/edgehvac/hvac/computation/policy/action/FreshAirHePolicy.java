@@ -43,13 +43,13 @@ public class FreshAirHePolicy extends Policy {
             // This is an effectively final copy so the lambda below can use it.
             int suAirTempTarget2 = suAirTempTarget;
             freshAirController.getDevices().values().stream().filter(x -> {
-                boolean tag = true;
+                boolean notSwitchedOff = true;
                 if ((x.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(x.getPropertyMetadataWithId("switch").get().getValue(), false))) {
-                    tag = false;
+                    notSwitchedOff = false;
                 }
-                return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && x.getPropertyMetadataWithId("suAirTemp").isPresent() && tag;
+                return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && x.getPropertyMetadataWithId("suAirTemp").isPresent() && notSwitchedOff;
             }).forEach(x -> {
-                x.getPropertyMetadataWithId("suAirDhSetRate").ifPresent(aBoolean -> {
+                x.getPropertyMetadataWithId("suAirDhSetRate").ifPresent(dhSetRate -> {
                     if (x.getPropertyMetadataWithId("suAirTemp").get().getValue() == null) {
                         return;
                     }
@@ -65,7 +65,7 @@ public class FreshAirHePolicy extends Policy {
             });
             List<Device> humdDeviceList = ReallinksEventBus.hmiController.getDevices().values().stream().filter(x -> x.getMetaExpand("deviceType").get().equals("tempHumiSensor")).collect(Collectors.toList());
             int counter = 0;
-            float total = 0L;
+            float total = 0f;
             float min = 0f;
             float max = 0f;
             for (Device device : humdDeviceList) {
@@ -101,11 +101,11 @@ public class FreshAirHePolicy extends Policy {
                 // This is an effectively final copy so the lambda below can use it.
                 float avg2 = avg;
                 freshAirController.getDevices().values().stream().filter(x -> {
-                    boolean tag = true;
+                    boolean notSwitchedOff = true;
                     if ((x.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(x.getPropertyMetadataWithId("switch").get().getValue(), false))) {
-                        tag = false;
+                        notSwitchedOff = false;
                     }
-                    return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && tag;
+                    return ((Map<String, Boolean>) x.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr()) && notSwitchedOff;
                 }).forEach(x -> {
                     // Humidifier hysteresis: it turns off above 55 and on below 45, and between
                     // those values the current state is left alone.

@@ -67,14 +67,14 @@ public class HexPolicy extends Policy {
                 ArrayList arr = (ArrayList) links;
                 // Stays false, so every "off" call below writes false.
                 Boolean switchFlag = false;
-                // bAirPumpLinkState records that at least one linked pump reported a status at
-                // all; bLinked records that at least one reported running.
-                AtomicBoolean bLinked = new AtomicBoolean(false);
-                AtomicBoolean bAirPumpLinkState = new AtomicBoolean(false);
+                // anyPumpReported records that at least one linked pump reported a status at
+                // all; anyPumpRunning records that at least one reported running.
+                AtomicBoolean anyPumpRunning = new AtomicBoolean(false);
+                AtomicBoolean anyPumpReported = new AtomicBoolean(false);
                 arr.forEach(obj -> {
                     LinkedHashMap link = (LinkedHashMap)obj;
                     String airPumpId = link.get("deviceId").toString();
-                    Device airPump = (Device) ReallinksEventBus.getDevices().get(airPumpId);
+                    Device airPump = ReallinksEventBus.getDevices().get(airPumpId);
                     if(airPump!=null){
                         // A linked pump disabled for the current mode is skipped, as if it were
                         // not linked.
@@ -99,17 +99,17 @@ public class HexPolicy extends Policy {
                                 if (Objects.nonNull(funcLink.get("funcType"))) {
                                     funcType = funcLink.get("funcType").toString();
                                 }
-                                String index = "";
+                                String propertyId = "";
                                 if (Objects.nonNull(funcLink.get("sPropertyId"))) {
-                                    index = funcLink.get("sPropertyId").toString();
+                                    propertyId = funcLink.get("sPropertyId").toString();
                                 }
                                 if (Objects.equals(funcType, "topEquipStat") || Objects.equals(funcType, "frEquipStat")) {
-                                    Optional<PropertyMetadata> linkProperty = airPump.getPropertyMetadataWithId(index);
+                                    Optional<PropertyMetadata> linkProperty = airPump.getPropertyMetadataWithId(propertyId);
                                     linkProperty.ifPresent(value -> {
                                         if (Objects.nonNull(value.getValue())) {
-                                            bAirPumpLinkState.set(true);
+                                            anyPumpReported.set(true);
                                             if (Boolean.parseBoolean(String.valueOf(value.getValue()))) {
-                                                bLinked.set(true);
+                                                anyPumpRunning.set(true);
                                             }
                                         }
                                     });
@@ -122,41 +122,41 @@ public class HexPolicy extends Policy {
                             Optional<PropertyMetadata> linkProperty = airPump.getPropertyMetadataWithId("topEquipStat");
                             linkProperty.ifPresent(value -> {
                                 if (Objects.nonNull(value.getValue())) {
-                                    bAirPumpLinkState.set(true);
+                                    anyPumpReported.set(true);
                                     if (Boolean.parseBoolean(String.valueOf(value.getValue()))) {
-                                        bLinked.set(true);
+                                        anyPumpRunning.set(true);
                                     }
                                 }
                             });
                             Optional<PropertyMetadata> linkProperty1 = airPump.getPropertyMetadataWithId("frEquipStat");
                             linkProperty1.ifPresent(value -> {
                                 if (Objects.nonNull(value.getValue())) {
-                                    bAirPumpLinkState.set(true);
+                                    anyPumpReported.set(true);
                                     if (Boolean.parseBoolean(String.valueOf(value.getValue()))) {
-                                        bLinked.set(true);
+                                        anyPumpRunning.set(true);
                                     }
                                 }
                             });
                             Optional<PropertyMetadata> linkProperty2 = airPump.getPropertyMetadataWithId("equipStat");
                             linkProperty2.ifPresent(value -> {
                                 if((value.getMetaDataType() instanceof BooleanType) && Objects.nonNull(value.getValue())){
-                                    bAirPumpLinkState.set(true);
+                                    anyPumpReported.set(true);
                                     if (Boolean.parseBoolean(String.valueOf(value.getValue()))) {
-                                        bLinked.set(true);
+                                        anyPumpRunning.set(true);
                                     }
                                 }
                                 // An integer equipStat is decoded through its capabilities; a
                                 // decoded value of 1 means running.
                                 if((value.getMetaDataType() instanceof IntType) && Objects.nonNull(value.getValue()) && !value.getCapabilities().isEmpty()){
-                                    bAirPumpLinkState.set(true);
+                                    anyPumpReported.set(true);
                                     if(Objects.nonNull(value.getCapabilities().get("topEquipStat"))){
                                         if (((CapacityMetadata)value.getCapabilities().get("topEquipStat")).getValue(value.getValue()) == 1) {
-                                            bLinked.set(true);
+                                            anyPumpRunning.set(true);
                                         }
                                     }
                                     if(Objects.nonNull(value.getCapabilities().get("frEquipStat"))){
                                         if (((CapacityMetadata)value.getCapabilities().get("frEquipStat")).getValue(value.getValue()) == 1) {
-                                            bLinked.set(true);
+                                            anyPumpRunning.set(true);
                                         }
                                     }
                                 }
@@ -166,7 +166,7 @@ public class HexPolicy extends Policy {
                 });
                 // The hex is turned off and its rate zeroed only when some pump reported and none
                 // runs. If no pump reported, or there are no links, it stays on.
-                if(bAirPumpLinkState.get() && !bLinked.get()){
+                if(anyPumpReported.get() && !anyPumpRunning.get()){
                     hexController.setSwitch(hex, switchFlag);
                     hexController.setPumpSetRate(hex, switchFlag);
                     hexController.setPumpSetRateHeat(hex, switchFlag);
@@ -202,16 +202,16 @@ public class HexPolicy extends Policy {
             // The default target comes from the JSON in config "suTempHex", keyed by mode:
             // dehumidify, heating, else refrigeration. A missing key throws and aborts the run.
             if(getCurrentModeType().equal(ModeType.DEHUMIDITY)){
-                JsonNode objTemp = objectMapper.readTree(config.get("suTemp" + "Hex"));
+                JsonNode objTemp = objectMapper.readTree(config.get("suTempHex"));
                 targetTemp =  objTemp.get(ModeType.DEHUMIDITY.toStr()).asDouble();
             }
             else {
                 if(getCurrentModeType().equal(ModeType.HEATING)){
-                    JsonNode objTemp = objectMapper.readTree(config.get("suTemp" + "Hex"));
+                    JsonNode objTemp = objectMapper.readTree(config.get("suTempHex"));
                     targetTemp =  objTemp.get(ModeType.HEATING.toStr()).asDouble();
                 }
                 else{
-                    JsonNode objTemp = objectMapper.readTree(config.get("suTemp" + "Hex"));
+                    JsonNode objTemp = objectMapper.readTree(config.get("suTempHex"));
                     targetTemp =  objTemp.get(ModeType.REFRIGERATION.toStr()).asDouble();
                 }
             }
@@ -227,23 +227,23 @@ public class HexPolicy extends Policy {
             int lLimit = hexwwwLLimit;
             // A value in ControllerExtend properties overrides the config rate bound.
             if (Objects.nonNull(ControllerExtend.getAllProperties().get("hexwwwLLimit"))) {
-                lLimit = Integer.parseInt((String) ControllerExtend.getAllProperties().get("hexwwwLLimit"));
+                lLimit = Integer.parseInt(ControllerExtend.getAllProperties().get("hexwwwLLimit"));
             }
             int hLimit = hexwwwHLimit;
             if (Objects.nonNull(ControllerExtend.getAllProperties().get("hexwwwHLimit"))) {
-                hLimit = Integer.parseInt((String) ControllerExtend.getAllProperties().get("hexwwwHLimit"));
+                hLimit = Integer.parseInt(ControllerExtend.getAllProperties().get("hexwwwHLimit"));
             }
             /*
              *分区控制
              */
             for (Map.Entry<String, ArrayList<Device>> entry : group.entrySet()) {
-                ArrayList<Device> arrays = entry.getValue();
+                ArrayList<Device> areaHexes = entry.getValue();
                 // -1024 means no reading; it is compared as a sentinel below.
                 AtomicDouble suTemp = new AtomicDouble(-1024.0);
                 AtomicDouble suTarTemp = new AtomicDouble(-1024.0);
                 // Only devices enabled for the mode whose switch and pumpSetRate, direct or bound,
                 // are not false supply readings. A null value does not exclude a device.
-                arrays.stream().filter(it -> {
+                areaHexes.stream().filter(it -> {
                     AtomicBoolean canOperate = new AtomicBoolean(true);
                     if (!(Boolean) ((Map) it.getDeviceExpand("enable").get()).get(getCurrentModeType().toStr())){
                         canOperate.set(false);
@@ -280,12 +280,12 @@ public class HexPolicy extends Policy {
                             if(Objects.nonNull(funcLink.get("funcType"))) {
                                 funcType = funcLink.get("funcType").toString();
                             }
-                            String index = "";
+                            String propertyId = "";
                             if(Objects.nonNull(funcLink.get("sPropertyId"))) {
-                                index = funcLink.get("sPropertyId").toString();
+                                propertyId = funcLink.get("sPropertyId").toString();
                             }
                             if(Objects.equals(funcType, "switch")){
-                                Optional<PropertyMetadata> linkProperty = it.getPropertyMetadataWithId(index);
+                                Optional<PropertyMetadata> linkProperty = it.getPropertyMetadataWithId(propertyId);
                                 linkProperty.ifPresent(value -> {
                                     if(Objects.nonNull(value.getValue())){
                                         if(!Boolean.parseBoolean(String.valueOf(value.getValue()))) {
@@ -295,7 +295,7 @@ public class HexPolicy extends Policy {
                                 });
                             }
                             if(Objects.equals(funcType, "pumpSetRate")){
-                                Optional<PropertyMetadata> linkProperty = it.getPropertyMetadataWithId(index);
+                                Optional<PropertyMetadata> linkProperty = it.getPropertyMetadataWithId(propertyId);
                                 linkProperty.ifPresent(value -> {
                                     if(Objects.nonNull(value.getValue())){
                                         if(!Boolean.parseBoolean(String.valueOf(value.getValue()))) {
@@ -323,15 +323,15 @@ public class HexPolicy extends Policy {
                             if(Objects.nonNull(funcLink.get("funcType"))) {
                                 funcType = funcLink.get("funcType").toString();
                             }
-                            String index = "";
+                            String propertyId = "";
                             if(Objects.nonNull(funcLink.get("sPropertyId"))) {
-                                index = funcLink.get("sPropertyId").toString();
+                                propertyId = funcLink.get("sPropertyId").toString();
                             }
                             // Bound readings are read first. A direct suTemp or suTarTemp property
                             // read next overwrites them, and with several devices the last one
                             // read wins.
                             if(Objects.equals(funcType, "suTemp")){
-                                Optional<PropertyMetadata> linkProperty = sensor.getPropertyMetadataWithId(index);
+                                Optional<PropertyMetadata> linkProperty = sensor.getPropertyMetadataWithId(propertyId);
                                 linkProperty.ifPresent(value -> {
                                     if(Objects.nonNull(value.getValue())) {
                                         suTemp.set(new BigDecimal(String.valueOf(value.getValue())).doubleValue());
@@ -339,7 +339,7 @@ public class HexPolicy extends Policy {
                                 });
                             }
                             if(Objects.equals(funcType, "suTarTemp")){
-                                Optional<PropertyMetadata> linkProperty = sensor.getPropertyMetadataWithId(index);
+                                Optional<PropertyMetadata> linkProperty = sensor.getPropertyMetadataWithId(propertyId);
                                 linkProperty.ifPresent(value -> {
                                     if(Objects.nonNull(value.getValue())) {
                                         suTarTemp.set(new BigDecimal(String.valueOf(value.getValue())).doubleValue());
@@ -348,14 +348,14 @@ public class HexPolicy extends Policy {
                             }
                         }
                     }
-                    Optional<PropertyMetadata> tempSetpoint = sensor.getPropertyMetadataWithId("suTemp");
-                    tempSetpoint.ifPresent(value -> {
+                    Optional<PropertyMetadata> suTempPro = sensor.getPropertyMetadataWithId("suTemp");
+                    suTempPro.ifPresent(value -> {
                         if(Objects.nonNull(value.getValue())){
                             suTemp.set(new BigDecimal(String.valueOf(value.getValue())).doubleValue());
                         }
                     });
-                    Optional<PropertyMetadata> tempTmpSetpoint = sensor.getPropertyMetadataWithId("suTarTemp");
-                    tempTmpSetpoint.ifPresent(value -> {
+                    Optional<PropertyMetadata> suTarTempPro = sensor.getPropertyMetadataWithId("suTarTemp");
+                    suTarTempPro.ifPresent(value -> {
                         if(Objects.nonNull(value.getValue())){
                             suTarTemp.set(new BigDecimal(String.valueOf(value.getValue())).doubleValue());
                         }
@@ -387,12 +387,12 @@ public class HexPolicy extends Policy {
                     int rate = outputValue;
                     // The rate goes to every device in the area, including those excluded from the
                     // readings, but not to those switched off above.
-                    arrays.forEach(arr -> {
-                        if (stopped.contains(arr)) {
+                    areaHexes.forEach(hex -> {
+                        if (stopped.contains(hex)) {
                             return;
                         }
-                        hexController.setWwwSetRate(arr,rate);
-                        hexController.setWwwSetRateSwitch(arr,rate!=0);
+                        hexController.setWwwSetRate(hex,rate);
+                        hexController.setWwwSetRateSwitch(hex,rate!=0);
                     });
                 }
             }

@@ -87,9 +87,9 @@ public class RestorePolicy extends Policy{
                         // baseconfig.json is read again on every attempt. A missing file or a
                         // missing "domain" field throws into the catch below, which logs it and
                         // ends this client's attempt.
-                        String results = FileUtils.readFileToString(new File(ReallinksEventBus.getPath() + "baseconfig.json"), "UTF-8");
+                        String baseConfig = FileUtils.readFileToString(new File(ReallinksEventBus.getPath() + "baseconfig.json"), "UTF-8");
                         ObjectMapper objectMapper = new ObjectMapper();
-                        JsonNode jsonNode = objectMapper.readTree(results);
+                        JsonNode jsonNode = objectMapper.readTree(baseConfig);
 
                         String domain = jsonNode.get("domain").asText();
                         // The edge number uses the prefix hvac_ here; the dog branch asks for the
@@ -225,9 +225,9 @@ public class RestorePolicy extends Policy{
                                 ReallinksEventBus.setLicenseKey(MacUtils.getMacAddress("en0"));
                             }
                         }
-                        String results = FileUtils.readFileToString(new File(ReallinksEventBus.getPath() + "baseconfig.json"), "UTF-8");
+                        String baseConfig = FileUtils.readFileToString(new File(ReallinksEventBus.getPath() + "baseconfig.json"), "UTF-8");
                         ObjectMapper objectMapper = new ObjectMapper();
-                        JsonNode jsonNode = objectMapper.readTree(results);
+                        JsonNode jsonNode = objectMapper.readTree(baseConfig);
 
                         String domain = jsonNode.get("domain").asText();
                         String result = HttpUtil.createGet(domain+"/platform/auth/getMqttConfig?edgeNo=dog_" + ReallinksEventBus.getLicenseKey()).execute().body();

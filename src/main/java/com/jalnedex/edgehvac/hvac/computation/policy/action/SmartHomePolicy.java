@@ -49,7 +49,6 @@ public class SmartHomePolicy extends Policy{
     @Override
     public Boolean process(PolicyMode input) {
 
-        getConfig();
         //组件控制
         group.clear();
         try {
@@ -109,12 +108,12 @@ public class SmartHomePolicy extends Policy{
 
                     //只有露点值or温湿度全有值，才取露点值，否则主动计算
                     if (isDew) {
-                        Object dew_point = Optional.ofNullable(device.getPropertyMetadataWithId("dewPoint")).get().get().getValue();
+                        Object dew_point = device.getPropertyMetadataWithId("dewPoint").get().getValue();
                         dewPoint.set(dew_point);
                     } else {
                         if (isTemperature && isHumidity){
-                            Object tem = Optional.ofNullable(device.getPropertyMetadataWithId("temperature")).get().get().getValue();
-                            Object hum = Optional.ofNullable(device.getPropertyMetadataWithId("humidity")).get().get().getValue();
+                            Object tem = device.getPropertyMetadataWithId("temperature").get().getValue();
+                            Object hum = device.getPropertyMetadataWithId("humidity").get().getValue();
                             temperature.set(tem);
                             if (temperature.get() != null && hum != null) {
                                 float dew = CommonUtils.getDewpoint(Float.parseFloat(String.valueOf(temperature)),Float.parseFloat(String.valueOf(hum)));
@@ -126,7 +125,7 @@ public class SmartHomePolicy extends Policy{
                     // Board temperature comes from the device, else from the hex default for the
                     // area, else from the energy default. If none exists the value stays unset.
                     if (isBoard) {
-                        Object boardTemp = Optional.ofNullable(device.getPropertyMetadataWithId("boardTemp")).get().get().getValue();
+                        Object boardTemp = device.getPropertyMetadataWithId("boardTemp").get().getValue();
                         boardTemperature.set(boardTemp);
                     } else {
                         device.getDeviceExpand("areaPath").ifPresent(areaPath -> {
@@ -144,23 +143,23 @@ public class SmartHomePolicy extends Policy{
                     }
 
                     if (isTemperature) {
-                        Object temper = Optional.ofNullable(device.getPropertyMetadataWithId("temperature")).get().get().getValue();
+                        Object temper = device.getPropertyMetadataWithId("temperature").get().getValue();
                         temperature.set(temper);
                     }
 
                     // The setpoint follows the mode: coTempSet when cooling, heTempSet when
                     // heating, otherwise tempSet.
                     if (getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain()) && isCSetT) {
-                        Object coTempSet = Optional.ofNullable(device.getPropertyMetadataWithId("coTempSet")).get().get().getValue();
+                        Object coTempSet = device.getPropertyMetadataWithId("coTempSet").get().getValue();
                         setTemperature.set(coTempSet);
                     }
                     else if (getCurrentModeType().getMain().equals(ModeType.HEATING.getMain()) && isHSetT) {
-                        Object heTempSet = Optional.ofNullable(device.getPropertyMetadataWithId("heTempSet")).get().get().getValue();
+                        Object heTempSet = device.getPropertyMetadataWithId("heTempSet").get().getValue();
                         setTemperature.set(heTempSet);
                     }
                     else {
                         if (isSetT) {
-                            Object tempSet = Optional.ofNullable(device.getPropertyMetadataWithId("tempSet")).get().get().getValue();
+                            Object tempSet = device.getPropertyMetadataWithId("tempSet").get().getValue();
                             setTemperature.set(tempSet);
                         }
                     }
@@ -254,8 +253,8 @@ public class SmartHomePolicy extends Policy{
                 }).forEach(device -> {
                     // While locked, the fr and top equipment are stopped and dehumidification
                     // runs.
-                    boolean isAir = lockMap.get(entry.getKey());
-                    if (isAir) {
+                    boolean locked = lockMap.get(entry.getKey());
+                    if (locked) {
                         smartHomeController.setBoolPropertyValue(device, "frEquipStat", false);
                         smartHomeController.setBoolPropertyValue(device, "topEquipStat", false);
                         smartHomeController.setBoolPropertyValue(device, "deHumiEquipStat", true);

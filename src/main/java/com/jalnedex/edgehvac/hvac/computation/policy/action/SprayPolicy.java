@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import lombok.Data;
-import lombok.Getter;
 
 /**
  * 喷淋
@@ -31,10 +30,7 @@ public class SprayPolicy extends Policy {
      * One state machine per group key. Entries outlive a single call and are dropped only when the
      * system switch is off, so timers carry across runs.
      */
-    private final HashMap<String, SprayPolicy.SprayTask> tasks = new HashMap<>();
-
-    public SprayPolicy() {
-    }
+    private final HashMap<String, SprayTask> tasks = new HashMap<>();
 
     public boolean matches(PolicyMode input) {
         return input.getType().equals(PolicyType.SPRAY);
@@ -46,8 +42,6 @@ public class SprayPolicy extends Policy {
      * still true.
      */
     public Object process(PolicyMode input) {
-        // Return value is ignored; called for its side effects on the base policy state.
-        this.getConfig();
         this.group.clear();
 
         try {
@@ -83,7 +77,7 @@ public class SprayPolicy extends Policy {
                     }
 
                     if (this.tasks.get("default") == null) {
-                        this.tasks.put("default", new SprayPolicy.SprayTask());
+                        this.tasks.put("default", new SprayTask());
                     }
                 } else {
                     LinkedHashMap<String, Object> bind = (LinkedHashMap)device.getMetaExpand("bind").get();
@@ -105,7 +99,7 @@ public class SprayPolicy extends Policy {
                             // call; tasks map entries persist, so this only fills keys never seen
                             // before.
                             if (this.tasks.get("default") == null) {
-                                this.tasks.put("default", new SprayPolicy.SprayTask());
+                                this.tasks.put("default", new SprayTask());
                             }
                         }
                     } else {
@@ -117,7 +111,7 @@ public class SprayPolicy extends Policy {
                             devices.add(device);
                             this.group.put(hostId, devices);
                             if (this.tasks.get(hostId) == null) {
-                                this.tasks.put(hostId, new SprayPolicy.SprayTask());
+                                this.tasks.put(hostId, new SprayTask());
                             }
                         }
                     }
@@ -128,12 +122,12 @@ public class SprayPolicy extends Policy {
 
             while(iterator.hasNext()) {
                 Map.Entry<String, ArrayList<Device>> entry = (Map.Entry)iterator.next();
-                ArrayList<Device> toBind = (ArrayList)entry.getValue();
-                String hostId = (String)entry.getKey();
+                ArrayList<Device> groupDevices = entry.getValue();
+                String hostId = entry.getKey();
                 // The group key is looked up as an energy device id; "default" or an unknown host
                 // gets no device and its group is left untouched this tick.
-                device = (Device)energyController.getDevices().get(hostId);
-                SprayPolicy.SprayTask task = this.tasks.get(entry.getKey());
+                device = energyController.getDevices().get(hostId);
+                SprayTask task = this.tasks.get(entry.getKey());
                 if (device != null) {
                     device.getPropertyMetadataWithId("outsideTemp").ifPresent((dbt) -> {
                         if (dbt.getValue() != null) {
@@ -146,51 +140,51 @@ public class SprayPolicy extends Policy {
                                     // 连续喷淋超过1小时，暂停
                                     if (System.currentTimeMillis() - task.sprayingTime > 3600000L) {
                                         task.sprayingTime = null;
-                                        task.stateType = SprayPolicy.SprayTask.StateType.PAUSE;
+                                        task.stateType = SprayTask.StateType.PAUSE;
                                         task.pauseTime = System.currentTimeMillis();
-                                        this.controlSprayDevice(toBind, false);
+                                        this.controlSprayDevice(groupDevices, false);
                                         break;
                                     }
 
                                     // Resends the on command each tick while hot; between 40 and
                                     // 42 nothing is sent.
                                     if (dbtV.doubleValue() >= 42.0D) {
-                                        this.controlSprayDevice(toBind, true);
+                                        this.controlSprayDevice(groupDevices, true);
                                     } else if (dbtV.doubleValue() < 40.0D) {
                                         task.sprayingTime = null;
                                         task.pauseTime = null;
-                                        task.stateType = SprayPolicy.SprayTask.StateType.STOP;
-                                        this.controlSprayDevice(toBind, false);
+                                        task.stateType = SprayTask.StateType.STOP;
+                                        this.controlSprayDevice(groupDevices, false);
                                     }
                                     break;
                                 case STOP:
                                     // Off is resent every tick while cool, keeping devices off
                                     // even if switched on elsewhere.
                                     if (dbtV.doubleValue() >= 42.0D) {
-                                        task.stateType = SprayPolicy.SprayTask.StateType.SPRAYING;
+                                        task.stateType = SprayTask.StateType.SPRAYING;
                                         task.sprayingTime = System.currentTimeMillis();
-                                        this.controlSprayDevice(toBind, true);
+                                        this.controlSprayDevice(groupDevices, true);
                                     } else {
-                                        this.controlSprayDevice(toBind, false);
+                                        this.controlSprayDevice(groupDevices, false);
                                     }
                                     break;
                                 case PAUSE:
                                     // 暂停超过10分钟，恢复喷淋
                                     if (System.currentTimeMillis() - task.pauseTime > 600000L && dbtV.doubleValue() >= 40.0D) {
                                         task.pauseTime = null;
-                                        task.stateType = SprayPolicy.SprayTask.StateType.SPRAYING;
+                                        task.stateType = SprayTask.StateType.SPRAYING;
                                         task.sprayingTime = System.currentTimeMillis();
-                                        this.controlSprayDevice(toBind, true);
+                                        this.controlSprayDevice(groupDevices, true);
                                     } else {
                                         // Cooling below 40 during a pause ends the cycle, so the
                                         // next hot spell starts a fresh one-hour timer.
                                         if (dbtV.doubleValue() < 40.0D) {
                                             task.sprayingTime = null;
                                             task.pauseTime = null;
-                                            task.stateType = SprayPolicy.SprayTask.StateType.STOP;
+                                            task.stateType = SprayTask.StateType.STOP;
                                         }
 
-                                        this.controlSprayDevice(toBind, false);
+                                        this.controlSprayDevice(groupDevices, false);
                                     }
                             }
                         }
@@ -249,8 +243,7 @@ public class SprayPolicy extends Policy {
      */
     @Data
     public static class SprayTask {
-        @Getter
-        private SprayPolicy.SprayTask.StateType stateType;
+        private SprayTask.StateType stateType;
         private Long sprayingTime;
         private Long pauseTime;
 
@@ -258,16 +251,13 @@ public class SprayPolicy extends Policy {
          * New groups start in STOP so spraying needs the 42-degree trigger first.
          */
         public SprayTask() {
-            this.stateType = SprayPolicy.SprayTask.StateType.STOP;
+            this.stateType = SprayTask.StateType.STOP;
         }
 
-        public static enum StateType {
+        public enum StateType {
             SPRAYING,
             PAUSE,
-            STOP;
-
-            private StateType() {
-            }
+            STOP
         }
     }
 }

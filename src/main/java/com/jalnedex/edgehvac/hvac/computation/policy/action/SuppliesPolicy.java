@@ -34,10 +34,6 @@ public class SuppliesPolicy extends Policy {
      */
     private static final HashMap<String, Long> timeStampsMap = new HashMap<>();
 
-
-    public SuppliesPolicy() {
-    }
-
     @Override
     public boolean matches(PolicyMode input) {
         // Runs only while the system switch is on.
@@ -54,10 +50,10 @@ public class SuppliesPolicy extends Policy {
             FreshAirController freshAirController = (FreshAirController) this.getFreshAirController();
             Map<String, Device> devices = freshAirController.getDevices();
 
-            ReallinksEventBus.getProductInfo().getSupplies().forEach(rlCon -> {
-                String id = rlCon.getId();
-                String type = rlCon.getType();
-                String subType = rlCon.getSubType();
+            ReallinksEventBus.getProductInfo().getSupplies().forEach(supply -> {
+                String id = supply.getId();
+                String type = supply.getType();
+                String subType = supply.getSubType();
 
                 Long lastTimeStamps = null;
                 // The first sighting only records a timestamp; the first deduction comes a day
@@ -76,12 +72,12 @@ public class SuppliesPolicy extends Policy {
                 }
 
                 //剩余耗材小于等于0，跳过
-                if (rlCon.getUp() <= 0) {
+                if (supply.getUp() <= 0) {
                     return;
                 }
 
                 //如果是自动更换，判断风机开关状态，风机未开启或状态未知则跳过
-                List<Map<String, Object>> policyList = rlCon.getPolicy();
+                List<Map<String, Object>> policyList = supply.getPolicy();
 
                 // For "fs" items with an "auto" policy, a switch state for its "td" token that is
                 // unknown or off skips the item entirely this day.
@@ -103,8 +99,8 @@ public class SuppliesPolicy extends Policy {
                     }
                 }
 
-                rlCon.getPolicy().forEach(policy -> {
-                    double up = rlCon.getUp();
+                supply.getPolicy().forEach(policy -> {
+                    double up = supply.getUp();
                     //余量小于等于0
                     if (up <= 0) {
                         return;
@@ -142,7 +138,7 @@ public class SuppliesPolicy extends Policy {
                                                 up = 0;
                                             }
                                             up = new BigDecimal(up).setScale(1, RoundingMode.HALF_UP).doubleValue();
-                                            rlCon.setUp(up);
+                                            supply.setUp(up);
                                             uploadData(id, up);
                                             // Only the first range holding the current month is
                                             // applied; the rest are skipped.
@@ -156,7 +152,7 @@ public class SuppliesPolicy extends Policy {
                                                 up = 0;
                                             }
                                             up = new BigDecimal(up).setScale(1, RoundingMode.HALF_UP).doubleValue();
-                                            rlCon.setUp(up);
+                                            supply.setUp(up);
                                             uploadData(id, up);
                                             return;
                                         }
@@ -176,7 +172,7 @@ public class SuppliesPolicy extends Policy {
                                 }
                                 // Clamped to 0, then rounded to one decimal before saving.
                                 up = new BigDecimal(up).setScale(1, RoundingMode.HALF_UP).doubleValue();
-                                rlCon.setUp(up);
+                                supply.setUp(up);
                                 uploadData(id, up);
 
                             }
@@ -193,19 +189,19 @@ public class SuppliesPolicy extends Policy {
                                 } else {
                                     //判断fw是否开启
                                     if (device.getPropertyMetadataWithId(subType).isPresent()) {
-                                        AtomicBoolean ab = new AtomicBoolean(true);
+                                        AtomicBoolean fwOn = new AtomicBoolean(true);
                                         device.getPropertyMetadataWithId(subType).ifPresent(dp -> {
                                             if (dp.getValue() == null) {
                                                 return;
                                             }
                                             Boolean fw = (Boolean) dp.getValue();
                                             if (!fw) {
-                                                ab.set(false);
-                                                rlCon.setUp(0);
-                                                uploadData(id, rlCon.getUp());
+                                                fwOn.set(false);
+                                                supply.setUp(0);
+                                                uploadData(id, supply.getUp());
                                             }
                                         });
-                                        if (!ab.get()) {
+                                        if (!fwOn.get()) {
                                             return;
                                         }
                                     }
@@ -221,12 +217,12 @@ public class SuppliesPolicy extends Policy {
                                     int bar = Math.abs(new BigDecimal(String.valueOf(hp)).subtract(new BigDecimal(String.valueOf(lp))).intValue());
                                     if (bar >= 8 && up > 30) {
                                         up = 30;
-                                        rlCon.setUp(up);
-                                        uploadData(id, rlCon.getUp());
+                                        supply.setUp(up);
+                                        uploadData(id, supply.getUp());
                                     } else if (bar >= 3 && up > 60) {
                                         up = 60;
-                                        rlCon.setUp(up);
-                                        uploadData(id, rlCon.getUp());
+                                        supply.setUp(up);
+                                        uploadData(id, supply.getUp());
                                     }
                                 }
                             }

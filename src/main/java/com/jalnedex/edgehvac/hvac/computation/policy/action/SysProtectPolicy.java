@@ -37,30 +37,30 @@ public class SysProtectPolicy extends Policy {
     @Override
     public Object process(PolicyMode input) {
         try {
-            // ab is cleared when any supply or return temperature is below 5. ab1 is set when any
-            // supply temperature is 30 or above. Null values count for neither.
-            AtomicBoolean ab = new AtomicBoolean(true);
-            AtomicBoolean ab1 = new AtomicBoolean(false);
+            // noneBelowFive is cleared when any supply or return temperature is below 5. anySupplyHot
+            // is set when any supply temperature is 30 or above. Null values count for neither.
+            AtomicBoolean noneBelowFive = new AtomicBoolean(true);
+            AtomicBoolean anySupplyHot = new AtomicBoolean(false);
 
             getEnergyController().getDevices().values().forEach(device -> {
                 device.getPropertyMetadataWithId("suTemp").ifPresent(dp -> {
                     if (dp.getValue() != null && Float.parseFloat(String.valueOf(dp.getValue())) >= 30) {
-                        ab1.set(true);
+                        anySupplyHot.set(true);
                     }
 
                     if (dp.getValue() != null && Float.parseFloat(String.valueOf(dp.getValue())) < 5) {
-                        ab.set(false);
+                        noneBelowFive.set(false);
                     }
                 });
                 device.getPropertyMetadataWithId("reTemp").ifPresent(dp -> {
                     if (dp.getValue() != null && Float.parseFloat(String.valueOf(dp.getValue())) < 5) {
-                        ab.set(false);
+                        noneBelowFive.set(false);
                     }
                 });
 
             });
 
-            if (!ab.get() && !isProtected) {
+            if (!noneBelowFive.get() && !isProtected) {
                 //启动系统防冻保护
                 isProtected = true;
 
@@ -99,7 +99,7 @@ public class SysProtectPolicy extends Policy {
             }
 
             //结束防冻保护模式，恢复原事件类型
-            if (ab.get() && ab1.get() && isProtected) {
+            if (noneBelowFive.get() && anySupplyHot.get() && isProtected) {
                 isProtected = false;
                 ReallinksEventBus.eventType = lastEventType;
                 lastEventType = null;
