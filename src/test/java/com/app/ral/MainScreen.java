@@ -130,7 +130,7 @@ public class MainScreen {
     }
 
     public void close() {
-        // lets the cloud's late answers land while the screen is there: the first commit's callbacks throw after it
+        // lets the cloud's late answers land while the screen is still there
         for (int quiet = 0; quiet < 3; quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0) {
             shadowOf(Looper.getMainLooper()).idle();
             LockSupport.parkNanos(100_000_000L);

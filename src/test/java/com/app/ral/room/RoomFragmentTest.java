@@ -152,7 +152,7 @@ public class RoomFragmentTest {
     private View openDetail(String name) {
         click(row(name), R.id.list_item);
         TestEnv.waitFor(() -> screen() != null && name.equals(text(screen(), R.id.title_tv)), WAIT);
-        // the day trend must have come: the first commit's panel throws on an answer after it closed
+        // the day trend must have come, so that no answer reaches the panel after it closed
         TestEnv.waitFor(() -> ((LineChart) screen().findViewById(R.id.chart_room)).getXAxis().getValueFormatter() instanceof IndexAxisValueFormatter, WAIT);
         return screen();
     }
@@ -375,9 +375,9 @@ public class RoomFragmentTest {
         AreaGroupBean first = gson.fromJson(cloudRow(0, "1"), AreaGroupBean.class), second = gson.fromJson(cloudRow(1, "1"), AreaGroupBean.class);
         RoomItemAdapter adapter = new RoomItemAdapter(activity);
         adapter.setList(Arrays.asList(first, second));
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
-        adapter.onBindViewHolder((BaseViewHolder) holder, 0);
-        adapter.onBindViewHolder((BaseViewHolder) holder, 1);
+        BaseViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
         room.onMessageEvent(first);
         assertEquals(second.name, text(holder.itemView, R.id.room_title_tv));
 
