@@ -274,9 +274,9 @@ public class RoomDetailActivity extends BaseCompatFragment {
                     // Progress is an offset from minTemp. With min 16 and progress 8, the
                     // temperature is 24.
                     int temp = seekBar.getProgress() + minTemp;
+                    setTemp(temp);
                     // fromUser=true leaves the seekbar where the user put it instead of setting it
                     // again.
-                    setTemp(temp, true);
                     refreshDegressProgress(temp, true);
                 }
             }
@@ -618,7 +618,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
                     // Clamps to maxTemp. With current 39.5, step 1 and max 40, the result is 40,
                     // not 40.5.
                     float temp = currentTemp + tempStep > maxTemp ? maxTemp : currentTemp + tempStep;
-                    setTemp(temp, false);
+                    setTemp(temp);
                     refreshDegressProgress(temp, false);
                 }
                 break;
@@ -626,7 +626,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
                 if (areaDetail != null) {
                     // Clamps to minTemp in the same way.
                     float temp = currentTemp - tempStep < minTemp ? minTemp : currentTemp - tempStep;
-                    setTemp(temp, false);
+                    setTemp(temp);
                     refreshDegressProgress(temp, false);
                 }
                 break;
@@ -783,7 +783,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
         return value.endsWith(".0") ? value.replace(".0", "") : value;
     }
 
-    private void setTemp(float temp, boolean fromUser) {
+    private void setTemp(float temp) {
         // Set before the request and cleared in the callback whatever the result. Incoming reports
         // skip the seekbar meanwhile.
         isWaitDegressChange = true;

@@ -198,8 +198,9 @@ public abstract class ControllerExtend extends Controller {
                 data.put(ModeType.DEHUMIDITY.toStr(), true);
                 device.addDeviceExpand("enable", data);
             } else {
+                Map<String, Boolean> enable = (Map<String, Boolean>) device.getDeviceExpand("enable").get();
                 for (ModeType mode : ModeType.values()) {
-                    ((Map<String, Boolean>) device.getDeviceExpand("enable").get()).putIfAbsent(mode.toStr(), false);
+                    enable.putIfAbsent(mode.toStr(), false);
                 }
             }
 
